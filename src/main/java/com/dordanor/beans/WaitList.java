@@ -1,0 +1,7 @@
+package com.dordanor.beans;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class WaitList {
+}

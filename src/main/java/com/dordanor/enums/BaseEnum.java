@@ -1,0 +1,8 @@
+package com.dordanor.enums;
+
+/**
+ * Gives each enum constant its string form, distinct from the static Enum.valueOf(String).
+ */
+public interface BaseEnum {
+    public String valueOf();
+}

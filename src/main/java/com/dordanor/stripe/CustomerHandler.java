@@ -1,0 +1,4 @@
+package com.dordanor.stripe;
+
+public class CustomerHandler {
+}

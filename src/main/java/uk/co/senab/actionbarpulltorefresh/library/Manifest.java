@@ -1,0 +1,11 @@
+package uk.co.senab.actionbarpulltorefresh.library;
+
+/**
+ * This permission string also appears in the com.selretro library Manifest.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.dordanor.gcm.permission.C2D_MESSAGE";
+    }
+}
