@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import com.dordanor.Constants;
 import com.dordanor.enums.GcmMessageType;
 
-public class GcmMessage {
+public class GcmMessage implements java.io.Serializable {
 	private String id;
 	private String id2;
 	private String data;

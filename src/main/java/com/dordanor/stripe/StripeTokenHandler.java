@@ -23,6 +23,7 @@ import com.stripe.model.Token;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,13 +54,15 @@ public class StripeTokenHandler {
             cardParams.put("exp_year", tokenRequest.getExpYear());
             cardParams.put("cvc", tokenRequest.getCvc());
             cardParams.put("name", tokenRequest.getCardHolderName());
-            cardParams.put("address_line_1", tokenRequest.getAddressLine1());
-            cardParams.put("address_line_2", tokenRequest.getAddressLine2());
+            cardParams.put("address_line1", tokenRequest.getAddressLine1());
+            cardParams.put("address_line2", tokenRequest.getAddressLine2());
             cardParams.put("address_city", tokenRequest.getAddressCity());
             cardParams.put("address_zip", tokenRequest.getAddressZip());
             cardParams.put("address_state", tokenRequest.getAddressState());
             cardParams.put("address_country", tokenRequest.getAddressCountry().getName());
 
+            // stripe-java refuses empty strings, so empty optional fields (e.g. address 2) are left out.
+            cardParams.values().removeAll(Collections.singleton(""));
             tokenParams.put("card", cardParams);
 
             // The key is set again before every token request, so this works even if StripeHandler

@@ -186,20 +186,20 @@ public class ProductStoryPagerActivity extends BaseFragmentActivity implements U
 	}
 
 	/**
-	 * extras must be present. getLong gives 0 when "sale._id" is missing, which starts the
-	 * identifier lookups.
+	 * getLongExtra gives 0 when "sale._id" is missing (also for a link with no extras), which
+	 * starts the identifier lookups.
 	 */
 	private void determineCurrentLocalSaleId() {
 
-		currentLocalSaleId = getIntent().getExtras().getLong("sale._id");
+		currentLocalSaleId = getIntent().getLongExtra("sale._id", 0);
 		if (currentLocalSaleId > 0) {
 			performSetupPostSaledId();
 		}
 		else {
 			// When both the identifier extra and a URI path are present, two lookups run, and each
 			// one that resolves the sale calls performSetupPostSaledId.
-			if (getIntent().getExtras().getString("sale.identifier") != null)
-				new GetLocalSaleIdTask(this).execute(getIntent().getExtras().getString("sale.identifier"));
+			if (getIntent().getStringExtra("sale.identifier") != null)
+				new GetLocalSaleIdTask(this).execute(getIntent().getStringExtra("sale.identifier"));
 			/*
 			 * Also try the identifier from the last path segment of the intent's URI.
 			 */
@@ -368,8 +368,11 @@ public class ProductStoryPagerActivity extends BaseFragmentActivity implements U
 	@Override
 	public void addScrollComponents(ScrollSectionView sv, int index) {
 
-		// An index equal to the size appends and a smaller one replaces. A larger index is
-		// ignored, so views must be registered without gaps.
+		// An index equal to the size appends and a smaller one replaces. Pages created out of
+		// order (a table-of-contents jump) first pad the gap with nulls.
+		while (index > sectionViews.size()) {
+			sectionViews.add(null);
+		}
 		if (index == sectionViews.size()) {
 			sectionViews.add(index, sv);
 		}

@@ -113,8 +113,8 @@ public class ProductStoryPortraitFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// getLong yields 0 when the extra is absent, and the check below then skips loading.
-		currentLocalSaleId = getActivity().getIntent().getExtras().getLong("sale._id");
+		// getLongExtra yields 0 when the extra is absent, and the check below then skips loading.
+		currentLocalSaleId = getActivity().getIntent().getLongExtra("sale._id", 0);
 
 		prentonRpCondBlack = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/Prenton-RP-Cond-Black.otf");

@@ -198,7 +198,7 @@ public class DrawableUtil {
      * createNewFile returns false for an existing file, so a cached image is never overwritten and
      * the first write wins. JPEG keeps no alpha channel.
      */
-    private static void saveDrawableToDisk(Bitmap b, String imageUrl, Context ctx) {
+    static void saveDrawableToDisk(Bitmap b, String imageUrl, Context ctx) {
         if (b != null) {
             try {
                 String newFileName = BaseUtil.md5(imageUrl) + ".jpg";

@@ -101,13 +101,12 @@ public class ProductStorySectionFragmentAdapter extends FragmentStatePagerAdapte
 	@Override
 	public Fragment getItem(int indx) {
 		ProductStorySectionFragment pssf = ProductStorySectionFragment.newInstance(mSections.get(indx), indx);
-		// Appending assumes positions are requested in increasing order; a position more than one
-		// past the end would land at the wrong index.
-		if(mFragments.size() > indx) {
-			mFragments.set(indx, pssf);
-		}else {
-			mFragments.add(pssf);
+		// Pages may be requested out of order (a table-of-contents jump), so the list is padded
+		// with nulls up to the position first.
+		while(mFragments.size() <= indx) {
+			mFragments.add(null);
 		}
+		mFragments.set(indx, pssf);
 		return (Fragment)pssf;
 	}
 

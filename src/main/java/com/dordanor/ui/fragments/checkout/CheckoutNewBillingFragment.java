@@ -78,7 +78,7 @@ public class CheckoutNewBillingFragment extends BaseFragment {
             @Override
             public void onSet(CountryAdapter cAdapter) {
                 if(CheckoutHelper.getSelectedShippingAddress() != null){
-                    mCountry.setSelection(cAdapter.getPositionForId(CheckoutHelper.getSelectedShippingAddress().getId()));
+                    mCountry.setSelection(cAdapter.getPositionForId(CheckoutHelper.getSelectedShippingAddress().getCountry().getId()));
                 }
             }
         }).execute();

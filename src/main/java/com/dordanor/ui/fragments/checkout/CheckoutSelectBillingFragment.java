@@ -205,13 +205,14 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
 
     private void getMaskedWallet() {
         // An existing wallet is changed using its transaction ids. Otherwise a new one is
-        // requested for totalPrice.
+        // requested for totalPrice. The request is kept for a reload after a cancelled wallet screen.
+        mwRequest = WalletUtil.createMaskedWalletRequest(totalPrice, getActivity());
         if(mMaskedWallet != null){
             mWalletClient.changeMaskedWallet(mMaskedWallet.getGoogleTransactionId(),
                     mMaskedWallet.getMerchantTransactionId(),
                     mOnMaskedWalletLoadedListener);
         } else {
-            mWalletClient.loadMaskedWallet(WalletUtil.createMaskedWalletRequest(totalPrice, getActivity()), mOnMaskedWalletLoadedListener);
+            mWalletClient.loadMaskedWallet(mwRequest, mOnMaskedWalletLoadedListener);
         }
     }
 

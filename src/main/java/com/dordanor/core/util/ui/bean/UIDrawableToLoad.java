@@ -64,7 +64,7 @@ public class UIDrawableToLoad {
 			Boolean fadeIn, Boolean allowSetDefault) {
 		this.url = url;
 		this.imageView = imageView;
-		this.fadeIn = true;
+		this.fadeIn = fadeIn;
 		this.blur = false;
 		this.allowSetDefault = allowSetDefault;
 	}
@@ -77,7 +77,7 @@ public class UIDrawableToLoad {
 		this.desiredWidth = desiredWidth;
 		this.fadeIn = false;
 		this.blur = false;
-		this.allowSetDefault = true;
+		this.allowSetDefault = allowSetDefault;
 
 	}
 

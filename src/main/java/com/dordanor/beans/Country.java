@@ -1,0 +1,44 @@
+package com.dordanor.beans;
+
+/**
+ * A country the shop ships to; the United States has id 1.
+ */
+public class Country {
+
+    private Long id;
+    private String name;
+    private Boolean isDomestic;
+
+    public Country() {
+    }
+
+    public Country(Long id) {
+        this.id = id;
+    }
+
+    public Country(Long id, String name, Boolean isDomestic) {
+        this.id = id;
+        this.name = name;
+        this.isDomestic = isDomestic;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * A country without the flag counts as the United States (id 1) only.
+     */
+    public Boolean getIsDomestic() {
+        return isDomestic != null ? isDomestic : Boolean.valueOf(Long.valueOf(1L).equals(id));
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
