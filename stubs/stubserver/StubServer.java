@@ -53,7 +53,7 @@ public final class StubServer {
     private final Shop shop;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -130,7 +130,9 @@ public final class StubServer {
             requests.add(method + " " + path + (query != null ? "?" + query : ""));
             String body = read(ex.getRequestBody());
             if (path.startsWith("/img/")) {
-                send(ex, 200, "image/png", image(path));
+                // A JVM's URLConnection.getContent() turns image/* into an AWT image source; the app
+                // reads the body as a stream, as Android gives it, so the type stays generic.
+                send(ex, 200, "application/octet-stream", image(path));
             } else if (path.equals("/v1/tokens") && method.equals("POST")) {
                 stripeToken(ex, Json.form(body));
             } else if (path.startsWith("/v0/") || path.startsWith("/v1/")) {

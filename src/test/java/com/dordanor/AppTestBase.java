@@ -1,6 +1,6 @@
 package com.dordanor;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.dordanor.core.util.API;
 import com.dordanor.data.api.LoginApiHandler;
@@ -35,7 +35,7 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    protected Context context() {
+    protected Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

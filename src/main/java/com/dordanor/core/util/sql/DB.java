@@ -20,6 +20,12 @@ import java.io.OutputStream;
  */
 public class DB extends SQLiteOpenHelper {
 
+    /**
+     * Every DordaNorDB and provider has its own helper; the first open creates the schema, so opens
+     * take turns across all of them.
+     */
+    private static final Object OPEN_LOCK = new Object();
+
     private final Context ctx;
     private SQLiteDatabase db;
 
@@ -52,6 +58,20 @@ public class DB extends SQLiteOpenHelper {
         }
         if (oldVersion < 4) {
             sqLiteDatabase.execSQL(SQLData.Table.Upgrade.ThreeToFour.ALTER_1);
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (OPEN_LOCK) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (OPEN_LOCK) {
+            return super.getReadableDatabase();
         }
     }
 
