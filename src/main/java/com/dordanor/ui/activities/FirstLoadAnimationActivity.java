@@ -66,11 +66,11 @@ public class FirstLoadAnimationActivity extends SimpleBaseFragmentActivity {
 	/**
 	 * Have we completed the "perspective" animation?
 	 */
-	protected boolean mAnimationCompleted = true;
+	protected boolean mAnimationCompleted = false;
 	/**
 	 * Have we finished loading everything?
 	 */
-	protected boolean mFirstLoadCompleted = true;
+	protected boolean mFirstLoadCompleted = false;
 	
 	/**
 	 * Reference to the background color rel

@@ -305,7 +305,8 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 
 	/**
 	 * Fires once, 2 s after start, because the tick interval equals the total. It is restarted on
-	 * every cart update at 471 and does nothing unless mCurrentGestureLayout is set.
+	 * every cart update at 471 and does nothing unless mCurrentGestureLayout is a swiped row
+	 * showing its undo button.
 	 */
 	CountDownTimer mCountDownToRemoveView = new CountDownTimer(2000, 2000) {
 
@@ -315,7 +316,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 
 		@Override
 		public void onFinish() {
-			if (mCurrentGestureLayout != null) {
+			if (mCurrentGestureLayout != null && mCurrentGestureLayout.findViewById(R.id.undo_btn) != null) {
 				// The height is read before the row is removed. It is both the removed row's slide
 				// distance and the shift for every row below it.
 				int heightToTranslate = mCurrentGestureLayout.getHeight();
@@ -387,15 +388,21 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 			mLoadingDialog.hide();
 			ArrayList<View> viewToAddToLayout = new ArrayList<View>();
 			mCart = event.getCart();
-			// An empty cart clears every row and shows the empty state, and the checkout buttons
-			// then only flash it.
+			// An empty cart clears every row but a swiped one showing undo, and shows the empty
+			// state; the checkout buttons then only flash it until a cart with items comes.
 			if (event.getCart().getItems().size() == 0) {
 				mEmptyCart = true;
 				mEmptyState.setVisibility(View.VISIBLE);
-				mCartList.removeAllViews();
+				for (int i = mCartList.getChildCount() - 1; i >= 0; i--) {
+					if (mCartList.getChildAt(i).findViewById(R.id.undo_btn) == null) {
+						mCartList.removeViewAt(i);
+					}
+				}
 			} else {
+				mEmptyCart = false;
+				mEmptyState.setVisibility(View.GONE);
 				// EFFICIENTLY REWRITE THE CART
-				// Remove all components not in incoming tag
+				// Remove all components not in incoming tag, but a swiped row showing undo
 				for (int i = 0; i < mCartList.getChildCount(); i++) {
 					boolean foundView = false;
 					View oldView = mCartList.getChildAt(i);
@@ -405,7 +412,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 							foundView = true;
 						}
 					}
-					if (foundView == false) {
+					if (foundView == false && oldView.findViewById(R.id.undo_btn) == null) {
 						mCartList.removeView(oldView);
 						// the next child shifted into this index
 						i--;
@@ -502,7 +509,12 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 						itemView.setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
-								return false;
+								// While a swiped row shows undo, other rows cannot be swiped.
+								if (mCurrentGestureLayout != null && mCurrentGestureLayout.findViewById(R.id.undo_btn) != null) {
+									return false;
+								}
+								mCurrentGestureLayout = (LinearLayout) v;
+								return mGestureDetector.onTouchEvent(event);
 							}
 						});
 					}
@@ -677,8 +689,13 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 							undoButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(final View view) {
-									Toast t = Toast.makeText(getActivity(), "Test", Toast.LENGTH_LONG);
-									t.show();
+									// Puts the item back with its quantity; the cart event adds a new row.
+									CartItem item = (CartItem) view.getTag();
+									mCartList.removeView(mCurrentGestureLayout);
+									mCurrentGestureLayout = null;
+									mShoppingCartInterface.getCartHelper().addToCart(item.getProductOptionId(), item.getQuantity());
+									mLoadingDialog.setLoadingText(getString(R.string.updating_cart));
+									mLoadingDialog.show();
 								}
 							});
 

@@ -475,6 +475,8 @@ public class ShoppingCartHelper {
             // to milliseconds, dropping any sub-second part.
             Cart c = new Cart(sp.getInt("reserved_time", 15), new Date(sp.getLong("expiration_start_sec", new Date().getTime() / 1000) * 1000));
 
+            // initLoader hands an existing loader's cursor over again, already read to its end.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()){
                 // The expired and started flags are stored as integers, and only 1 counts as true.
                 // Each load builds a new Cart from the rows and never merges into the previous
