@@ -11,7 +11,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dordanor.R;
-import com.dordanor.core.util.PreferencesManager;
 
 /**
  * Sign up and log in, as two tabs over a pager: sign up first, log in when the extra
@@ -30,13 +29,11 @@ public class SignupLoginActivity extends BaseLoginSignupActivity {
 
 	protected TabHost mTabHost;
 	protected ViewPager mViewPager;
-	protected boolean mSignupForResult = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 		setContentView(R.layout.activity_signup_login);
-		mSignupForResult = getIntent().getBooleanExtra("signup_for_result", false);
 
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -99,18 +96,6 @@ public class SignupLoginActivity extends BaseLoginSignupActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * The login fragment finishes this screen without a result; a caller waiting for one gets
-	 * RESULT_OK when the user is logged in by then.
-	 */
-	@Override
-	public void finish() {
-		if (mSignupForResult && PreferencesManager.isLoggedIn(this)) {
-			setResult(RESULT_OK);
-		}
-		super.finish();
 	}
 
 	@Override
