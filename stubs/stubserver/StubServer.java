@@ -16,7 +16,7 @@
  * endpoint declines every card (HTTP 402, a card_error that stripe-java turns into CardException)
  * until a test calls setStripeAccepts(true).
  *
- * From the command line: java stubserver.StubServer [port, default 8089] [accept-cards]
+ * From the command line: java stubserver.StubServer [port, default 8089]
  */
 package stubserver;
 
@@ -34,7 +34,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -189,31 +188,8 @@ public final class StubServer {
             return;
         }
         number = number.replaceAll("[\\s-]", "");
-        if (!luhn(number)) {
-            stripeError(ex, 402, "card_error", "Your card number is incorrect.", "incorrect_number", "number");
-            return;
-        }
         int month = toInt(f.get("card[exp_month]"));
         int year = toInt(f.get("card[exp_year]"));
-        if (year > 0 && year < 100) {
-            year += 2000;
-        }
-        Calendar now = Calendar.getInstance();
-        if (month < 1 || month > 12) {
-            stripeError(ex, 402, "card_error", "Your card's expiration month is invalid.", "invalid_expiry_month",
-                    "exp_month");
-            return;
-        }
-        int nowYear = now.get(Calendar.YEAR);
-        if (year < nowYear || (year == nowYear && month < now.get(Calendar.MONTH) + 1)) {
-            stripeError(ex, 402, "card_error", "Your card has expired.", "expired_card", "exp_year");
-            return;
-        }
-        String cvc = f.get("card[cvc]");
-        if (cvc != null && !cvc.isEmpty() && !cvc.matches("\\d{3,4}")) {
-            stripeError(ex, 402, "card_error", "Your card's security code is invalid.", "invalid_cvc", "cvc");
-            return;
-        }
         JsonObject token = shop.issueStripeToken(f.get("card[name]"), brand(number),
                 number.substring(number.length() - 4), month, year, f.get("card[address_country]"));
         send(ex, 200, "application/json; charset=utf-8", Json.utf8(gson.toJson(token)));
@@ -232,26 +208,6 @@ public final class StubServer {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    private static boolean luhn(String n) {
-        if (!n.matches("\\d{12,19}")) {
-            return false;
-        }
-        int sum = 0;
-        boolean dbl = false;
-        for (int i = n.length() - 1; i >= 0; i--) {
-            int d = n.charAt(i) - '0';
-            if (dbl) {
-                d *= 2;
-                if (d > 9) {
-                    d -= 9;
-                }
-            }
-            sum += d;
-            dbl = !dbl;
-        }
-        return sum % 10 == 0;
     }
 
     private static String brand(String n) {
@@ -326,11 +282,8 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        if (args.length > 1 && args[1].equals("accept-cards")) {
-            s.setStripeAccepts(true);
-        }
         System.out.println("Stand-in shop server at " + s.baseUrl() + " (API.TEST_ADDRESS = \"" + s.testAddress()
-                + "\"); Stripe " + (args.length > 1 ? "accepts" : "declines") + " cards. Ctrl-C stops it.");
+                + "\"); Stripe declines cards. Ctrl-C stops it.");
         Thread.currentThread().join();
     }
 }

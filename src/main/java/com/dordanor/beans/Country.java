@@ -16,12 +16,6 @@ public class Country {
         this.id = id;
     }
 
-    public Country(Long id, String name, Boolean isDomestic) {
-        this.id = id;
-        this.name = name;
-        this.isDomestic = isDomestic;
-    }
-
     public Long getId() {
         return id;
     }

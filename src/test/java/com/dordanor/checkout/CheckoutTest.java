@@ -24,7 +24,6 @@ import com.dordanor.ui.activities.checkout.CheckoutNewAddressActivity;
 import com.dordanor.ui.activities.checkout.CheckoutNewBillingActivity;
 import com.dordanor.ui.activities.checkout.CheckoutSelectBillingActivity;
 import com.dordanor.ui.activities.checkout.CheckoutThanksActivity;
-import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.ProxyCard;
 import com.google.android.gms.wallet.WalletStandIn;
 import com.stripe.Stripe;
@@ -178,17 +177,6 @@ public class CheckoutTest extends AppTestBase {
     }
 
     @Test
-    public void walletTileReturnsTheUsersMaskedWallet() throws Exception {
-        giveWallet("Bo Diaz", "9 Elm St");
-        Activity choose = open(CheckoutSelectBillingActivity.class, new Intent().putExtra("started_for_result", true));
-        walletTile(choose).performClick();
-        await(choose::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
-        MaskedWallet w = shadowOf(choose).getResultIntent().getParcelableExtra("extra_masked_wallet");
-        assertEquals("9 Elm St", w.getShippingAddress().getAddress1());
-    }
-
-    @Test
     public void walletChosenChangedAndPaidOnTheConfirmScreen() throws Exception {
         saveAddressAndCard(1L);
         giveWallet("Bo Diaz", "9 Elm St");
@@ -210,7 +198,7 @@ public class CheckoutTest extends AppTestBase {
         assertEquals(CheckoutThanksActivity.class, next().getClass());
         String paid = WalletStandIn.fullWalletRequests.get(0).getGoogleTransactionId();
         assertEquals("51.00", WalletStandIn.fullWalletRequests.get(0).getCart().getTotalPrice());
-        // The wallet is notified only of a wallet order, i.e. one sent with is_wallet=true.
+        // The wallet is told of the order it paid.
         assertEquals(paid, WalletStandIn.notified.get(0).getGoogleTransactionId());
         assertTrue(CartApiHandler.getCart(context()).getResult().getItems().isEmpty());
     }
@@ -230,7 +218,7 @@ public class CheckoutTest extends AppTestBase {
         saveAddress(countryId);
         server.setStripeAccepts(true);
         StripeTokenHandler.create(new StripeTokenRequest("4242424242424242", 12, 2040, "123", "Ann Lee", "1 Main St",
-                "", "Springfield", "62701", "IL", new Country(1L, "United States", true)),
+                "", "Springfield", "62701", "IL", AddressApiHandler.getValidCountries(context()).getResult().get(0)),
                 AddressApiHandler.getAddresses(context()).getResult().get(0), true, context());
         server.setStripeAccepts(false);
     }

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services (com.google.android.gms.auth.GoogleAuthUtil), which no registry
 // serves: an OAuth2 access token for a Google account of the device (AccountManager, type
 // "com.google"). There is no Google here: the token is "standin-google." followed by the account
-// name in URL-safe Base64, which the stand-in server reads back. An account the device lacks fails.
+// name in URL-safe Base64. The stand-in server does not decode it: it keeps the token as the user's
+// key and makes up an e-mail from its hash. An account the device lacks fails.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;

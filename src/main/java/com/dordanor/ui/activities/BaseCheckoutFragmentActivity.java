@@ -149,7 +149,6 @@ public abstract class BaseCheckoutFragmentActivity extends FragmentActivity impl
             case 1000:
             case 169:
             case 1001:
-            case 5:
                 if(getSupportFragmentManager().findFragmentById(R.id.fr_checkout_piece_fragment) != null) {
                     getSupportFragmentManager().findFragmentById(R.id.fr_checkout_piece_fragment).onActivityResult(requestCode, resultCode, data);
                 }

@@ -569,9 +569,9 @@ public class ProductStoryPagerActivity extends BaseFragmentActivity implements U
 					}
 				}
 
-				// The timer hides the current overlay after 300 ms. sectionViews.get throws when
-				// this position has no registered view, and the catch below then skips the fades
-				// for this frame.
+				// The timer hides the current overlay after 300 ms. sectionViews.get gives null for a
+				// padded position and throws past the registered views; the catch below then skips
+				// the fades for this frame.
 				if (position % 2 == 0 && previousOnScrolledPosition != position) {
 					ScrollSectionView view = sectionViews.get(position);
 					mHideOverLayBgTimer.start();

@@ -16,8 +16,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Reads and writes API dates as "yyyy-MM-dd'T'HH:mm:ssZ" (e.g. "2013-11-20T17:00:00+0000"). A
- * JSON number is read as milliseconds since the epoch; an empty string as no date.
+ * Reads and writes API dates as "yyyy-MM-dd'T'HH:mm:ssZ" (e.g. "2013-11-20T17:00:00+0000"). An
+ * empty string is read as no date.
  */
 public class DateSerializer implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
@@ -39,17 +39,12 @@ public class DateSerializer implements JsonSerializer<Date>, JsonDeserializer<Da
         if (json == null || json.isJsonNull()) {
             return null;
         }
-        JsonPrimitive p = json.getAsJsonPrimitive();
-        if (p.isNumber()) {
-            return new Date(p.getAsLong());
-        }
-        String s = p.getAsString().trim();
+        String s = json.getAsString().trim();
         if (s.length() == 0) {
             return null;
         }
         try {
-            // "Z" as a zone designator is also accepted.
-            return newFormat().parse(s.endsWith("Z") ? s.substring(0, s.length() - 1) + "+0000" : s);
+            return newFormat().parse(s);
         } catch (ParseException e) {
             throw new JsonParseException("Bad date: " + s, e);
         }

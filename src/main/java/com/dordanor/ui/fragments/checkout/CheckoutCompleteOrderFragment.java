@@ -555,14 +555,8 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
             case 1000:
                 mWalletClient.connect();
                 break;
-            // After a full wallet resolution the full wallet is loaded again; otherwise the order
-            // is not placed.
+            // The result of a full wallet resolution is not acted on here.
             case INTENT_CODE_RESOLVE_LOAD_FULL_WALLET:
-                if(resultCode == Activity.RESULT_OK) {
-                    loadFullWallet();
-                } else {
-                    mLoadingDialog.dismiss();
-                }
                 break;
             default:
                 newLoadingDialog();
@@ -1029,10 +1023,10 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
              DordaNorResponse<Order> order = null;
             try {
                 // Completing checkout needs a selected shipping option. The transaction status is
-                // reported to the wallet only after a successful wallet order, and its own try block
+                // reported to the wallet only after a successful order, and its own try block
                 // keeps a failed report from affecting the order result.
                 order = CheckoutApiHandler.completeCheckout(carts[0], mCurrentSelectedOption.getId(), isWalletRequest, mPromoCode, getActivity());
-                if (isWalletRequest && order != null && order.getResult() != null && order.isSuccess()) {
+                if (order != null && order.getResult() != null && order.isSuccess()) {
                     try {
                         mWalletClient.notifyTransactionStatus(
                                 WalletUtil.createNotifyTransactionStatusRequest(mFullWallet.getGoogleTransactionId()));
