@@ -213,17 +213,18 @@ public class CartTest extends AppTestBase {
         assertEquals(a.getString(R.string.free), text(a, R.id.display_shipping));
         assertEquals("$76", text(a, R.id.display_grand_total));
 
-        ((Spinner) row(a, 9003).findViewById(R.id.cart_item_quantity)).setSelection(3);
-        until(() -> text(a, R.id.display_subtotal).equals("$172"));
-        assertEquals(3, serverQty(9003));
+        ((Spinner) row(a, 9008).findViewById(R.id.cart_item_quantity)).setSelection(1);
+        until(() -> text(a, R.id.display_subtotal).equals("$62"));
+        assertEquals(1, serverQty(9008));
 
         fling(row(a, 9008));
-        until(() -> a.findViewById(R.id.undo_btn) != null && text(a, R.id.display_subtotal).equals("$144"));
+        until(() -> a.findViewById(R.id.undo_btn) != null && text(a, R.id.display_subtotal).equals("$48"));
         assertEquals(0, serverQty(9008));
-        a.findViewById(R.id.undo_btn).performClick();
+        a.findViewById(R.id.undo_btn).performClick(); // puts back the changed quantity
         until(() -> row(a, 9008) != null && row(a, 9008).findViewById(R.id.cart_item_name) != null
-                && text(a, R.id.display_subtotal).equals("$172"));
-        assertEquals(2, serverQty(9008));
+                && text(a, R.id.display_subtotal).equals("$62"));
+        assertEquals(1, serverQty(9008));
+        assertEquals(1, ((Spinner) row(a, 9008).findViewById(R.id.cart_item_quantity)).getSelectedItemPosition());
 
         fling(row(a, 9008));
         until(() -> rows(a).getChildCount() == 1 && row(a, 9003) != null); // the countdown takes the undo row away

@@ -440,6 +440,8 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 								// The total view's tag holds the unit price, while its text shows
 								// the line total.
 								cartItemTotal.setTag(ci.getPrice());
+								// Undo re-adds the row's tag, so it follows the new quantity.
+								oldView.setTag(ci);
 								found = true;
 							}
 						}
