@@ -1,6 +1,5 @@
 package com.dordanor.account;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,20 +13,12 @@ import com.dordanor.core.util.PreferencesManager;
 import com.facebook.Session;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 abstract class AccountTestBase extends AppTestBase {
 
     @After
     public void forgetFacebook() {
         Session.setStandInAccount(null);
-    }
-
-    <T extends Activity> T open(Class<T> c, Intent i) {
-        T a = Robolectric.buildActivity(c, i).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
     }
 
     /** MainActivity as a later launch (the intro already seen). */

@@ -34,11 +34,9 @@ import com.google.android.gms.wallet.WalletStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 6: the floating bar's add to cart and wait list on a sale's story, and the cart screen. */
@@ -60,18 +58,9 @@ public class CartTest extends AppTestBase {
         LoginApiHandler.login("ann@example.com", "secret1", context());
     }
 
-    /** Idles the main looper 50 ms of its clock at a time until the condition holds. */
-    private void until(Callable<Boolean> c) throws Exception {
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return c.call();
-        });
-    }
-
     private ProductStoryPagerActivity story(String identifier) {
         long id = new DordaNorDB(context()).getLocalSaleIdByIdentifier(identifier);
-        return Robolectric.buildActivity(ProductStoryPagerActivity.class,
-                new Intent(context(), ProductStoryPagerActivity.class).putExtra("sale._id", id)).setup().get();
+        return open(ProductStoryPagerActivity.class, new Intent(context(), ProductStoryPagerActivity.class).putExtra("sale._id", id));
     }
 
     private static String next(Activity a) {
@@ -206,7 +195,7 @@ public class CartTest extends AppTestBase {
         ann();
         CartApiHandler.addToCart(9003L, 1, context()); // mugs $48
         CartApiHandler.addToCart(9008L, 2, context()); // honey 2 x $14
-        CartActivity a = Robolectric.buildActivity(CartActivity.class).setup().get();
+        CartActivity a = open(CartActivity.class, null);
         until(() -> rows(a).getChildCount() == 2);
         assertEquals("$28", ((TextView) row(a, 9008).findViewById(R.id.cart_item_total)).getText().toString());
         assertEquals("$76", text(a, R.id.display_subtotal));
@@ -235,7 +224,7 @@ public class CartTest extends AppTestBase {
     public void anExpiredReservationEmptiesTheCartUntilItemsComeAgain() throws Exception {
         ann();
         CartApiHandler.addToCart(9003L, 1, context());
-        CartActivity a = Robolectric.buildActivity(CartActivity.class).setup().get();
+        CartActivity a = open(CartActivity.class, null);
         until(() -> rows(a).getChildCount() == 1);
         server.advanceClock(16 * 60000L);
         a.getCartHelper().getCart();
@@ -258,7 +247,7 @@ public class CartTest extends AppTestBase {
     public void beginCheckoutCreatesAPendingOrderAndOpensTheCheckoutScreen() throws Exception {
         ann();
         CartApiHandler.addToCart(9003L, 2, context());
-        CartActivity a = Robolectric.buildActivity(CartActivity.class).setup().get();
+        CartActivity a = open(CartActivity.class, null);
         until(() -> rows(a).getChildCount() == 1);
         a.findViewById(R.id.button_checkout).performClick();
         until(() -> shadowOf(a).peekNextStartedActivity() != null);

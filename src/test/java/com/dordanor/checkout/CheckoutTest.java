@@ -2,7 +2,6 @@ package com.dordanor.checkout;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,16 +29,12 @@ import com.stripe.Stripe;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Checkout by card (issue 7) and with Google Wallet (issue 8), from the confirm screen the cart opens. */
 public class CheckoutTest extends AppTestBase {
 
-    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Activity, Intent> intents = new HashMap<>();
     private Activity front;
 
@@ -66,11 +60,11 @@ public class CheckoutTest extends AppTestBase {
 
     @Test
     public void newAddressIsSavedThenACardIsAskedFor() throws Exception {
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
         Activity choose = next();
         // The address list behind the form loads while the user types.
         long typed = System.currentTimeMillis() + 500;
-        await(() -> server.requests().contains("GET /v0/checkout/address") && System.currentTimeMillis() > typed);
+        until(() -> server.requests().contains("GET /v0/checkout/address") && System.currentTimeMillis() > typed);
         Activity form = next();
         fillAddress(form, "Ann", "Lee", "IL");
         form.findViewById(R.id.button_save_address).performClick();
@@ -82,7 +76,7 @@ public class CheckoutTest extends AppTestBase {
 
     @Test
     public void emptyRequiredAddressFieldIsFlaggedAndNothingSaved() throws Exception {
-        Activity form = open(CheckoutNewAddressActivity.class, new Intent());
+        Activity form = opened(CheckoutNewAddressActivity.class, new Intent());
         fillAddress(form, "Ann", "", "IL");
         form.findViewById(R.id.button_save_address).performClick();
         assertEquals("Please enter a last name", ((EditText) form.findViewById(R.id.last_name)).getError().toString());
@@ -92,10 +86,10 @@ public class CheckoutTest extends AppTestBase {
 
     @Test
     public void declinedCardShowsTheCardError() throws Exception {
-        Activity form = open(CheckoutNewBillingActivity.class, new Intent());
+        Activity form = opened(CheckoutNewBillingActivity.class, new Intent());
         fillCard(form);
         form.findViewById(R.id.button_save_credit_card).performClick();
-        await(() -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
     }
 
@@ -103,31 +97,31 @@ public class CheckoutTest extends AppTestBase {
     public void acceptedCardIsSavedAndShownOnTheConfirmScreen() throws Exception {
         saveAddress(1L);
         server.setStripeAccepts(true);
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
         Activity choose = next();
         Activity form = next();
         fillCard(form);
         form.findViewById(R.id.button_save_credit_card).performClick();
         back(form, choose);
         back(choose, order);
-        await(() -> text(order, R.id.card_number).endsWith("4242"));
+        until(() -> text(order, R.id.card_number).endsWith("4242"));
         assertEquals("Ann Lee", text(order, R.id.name_on_card));
     }
 
     @Test
     public void confirmScreenTotalsPromoAndPlacedOrder() throws Exception {
         saveAddressAndCard(1L);
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
-        await(() -> shippingOptions(order) == 2);
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> shippingOptions(order) == 2);
         assertEquals("1 Main St", text(order, R.id.address));
         // $48 + $3.00 IL tax (6.25%); Standard shipping is free from $25.
-        await(() -> "$51.00".equals(text(order, R.id.complete_order_total_price)));
+        until(() -> "$51.00".equals(text(order, R.id.complete_order_total_price)));
         assertEquals("FREE", text(order, R.id.complete_order_shipping_price));
         order.findViewById(R.id.show_order_details_btn).performClick();
         assertEquals(1, ((ViewGroup) order.findViewById(R.id.order_item_details_holder)).getChildCount());
         ((EditText) order.findViewById(R.id.promo_code_entry)).setText("SAVE10");
         order.findViewById(R.id.promo_code_apply_btn).performClick();
-        await(() -> "(SAVE10)".equals("(" + text(order, R.id.promo_code_description) + ")"));
+        until(() -> "(SAVE10)".equals("(" + text(order, R.id.promo_code_description) + ")"));
         assertEquals("$45.90", text(order, R.id.complete_order_total_price));
         order.findViewById(R.id.complete_checkout).performClick();
         assertEquals(CheckoutThanksActivity.class, next().getClass());
@@ -140,18 +134,18 @@ public class CheckoutTest extends AppTestBase {
         PendingOrder po = CheckoutApiHandler.getCheckoutDetails(context()).getResult();
         String id = CheckoutApiHandler.completeCheckout(po.getCheckoutCart(), po.getShippingOptions().get(0).getId(),
                 false, null, context()).getResult().getDisplayOrderId();
-        Activity thanks = open(CheckoutThanksActivity.class, new Intent());
+        Activity thanks = opened(CheckoutThanksActivity.class, new Intent());
         assertTrue(text(thanks, R.id.checkout_thanks_order_summary_text).contains("#" + id + "."));
-        await(() -> ((ViewGroup) thanks.findViewById(R.id.checkout_thanks_order_item_list)).getChildCount() == 1);
+        until(() -> ((ViewGroup) thanks.findViewById(R.id.checkout_thanks_order_item_list)).getChildCount() == 1);
         assertEquals("$51", text(thanks, R.id.checkout_thanks_order_total_text).replace(".00", ""));
     }
 
     @Test
     public void internationalAddressGetsInternationalShipping() throws Exception {
         saveAddressAndCard(2L);
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
-        await(() -> shippingOptions(order) > 0);
-        await(() -> "$15".equals(text(order, R.id.complete_order_shipping_price)));
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> shippingOptions(order) > 0);
+        until(() -> "$15".equals(text(order, R.id.complete_order_shipping_price)));
         assertEquals("Canada", text(order, R.id.country));
         assertEquals("$63", text(order, R.id.complete_order_total_price));
     }
@@ -159,20 +153,20 @@ public class CheckoutTest extends AppTestBase {
     @Test
     public void unknownPromoCodeShowsTheServerMessage() throws Exception {
         saveAddressAndCard(1L);
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
-        await(() -> shippingOptions(order) == 2);
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> shippingOptions(order) == 2);
         ((EditText) order.findViewById(R.id.promo_code_entry)).setText("NOSUCH");
         order.findViewById(R.id.promo_code_apply_btn).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase().contains("code"));
         assertEquals("$51.00", text(order, R.id.complete_order_total_price));
     }
 
     @Test
     public void withoutAWalletTheWalletTileShowsTheWalletError() throws Exception {
-        Activity choose = open(CheckoutSelectBillingActivity.class, new Intent().putExtra("started_for_result", true));
+        Activity choose = opened(CheckoutSelectBillingActivity.class, new Intent().putExtra("started_for_result", true));
         walletTile(choose).performClick();
-        await(() -> "Google Wallet is unavailable right now.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Google Wallet is unavailable right now.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(choose.isFinishing());
     }
 
@@ -180,19 +174,19 @@ public class CheckoutTest extends AppTestBase {
     public void walletChosenChangedAndPaidOnTheConfirmScreen() throws Exception {
         saveAddressAndCard(1L);
         giveWallet("Bo Diaz", "9 Elm St");
-        Activity order = open(CheckoutCompleteOrderActivity.class, new Intent());
-        await(() -> shippingOptions(order) == 2);
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> shippingOptions(order) == 2);
         order.findViewById(R.id.checkout_confirm_edit_billing).performClick();
         Activity choose = next();
-        await(() -> walletTile(choose) != null);
+        until(() -> walletTile(choose) != null);
         walletTile(choose).performClick();
         back(choose, order);
-        await(() -> "9 Elm St".equals(text(order, R.id.address)));
+        until(() -> "9 Elm St".equals(text(order, R.id.address)));
         assertEquals("Visa xxx-1111", text(order, R.id.card_number));
         assertEquals("bo@example.com", text(order, R.id.expiration));
         giveWallet("Bo Diaz", "7 Oak Ave");
         order.findViewById(R.id.checkout_confirm_edit_shipping).performClick();
-        await(() -> "7 Oak Ave".equals(text(order, R.id.address)) && shippingOptions(order) == 2);
+        until(() -> "7 Oak Ave".equals(text(order, R.id.address)) && shippingOptions(order) == 2);
         server.setStripeAccepts(true);
         order.findViewById(R.id.complete_checkout).performClick();
         assertEquals(CheckoutThanksActivity.class, next().getClass());
@@ -230,7 +224,7 @@ public class CheckoutTest extends AppTestBase {
         set(form, R.id.city, "Springfield");
         set(form, R.id.state_region, state);
         set(form, R.id.zip_code, "62701");
-        await(() -> ((Spinner) form.findViewById(R.id.country)).getSelectedItem() != null);
+        until(() -> ((Spinner) form.findViewById(R.id.country)).getSelectedItem() != null);
     }
 
     private void fillCard(Activity form) throws Exception {
@@ -240,7 +234,7 @@ public class CheckoutTest extends AppTestBase {
         set(form, R.id.address, "1 Main St");
         set(form, R.id.state_region, "IL");
         set(form, R.id.zip_code, "62701");
-        await(() -> ((Spinner) form.findViewById(R.id.country)).getSelectedItem() != null);
+        until(() -> ((Spinner) form.findViewById(R.id.country)).getSelectedItem() != null);
     }
 
     private static void set(Activity a, int id, String s) {
@@ -261,46 +255,32 @@ public class CheckoutTest extends AppTestBase {
         return rows.getChildCount() == 0 ? null : ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
     }
 
-    private <T extends Activity> T open(Class<T> c, Intent i) throws Exception {
-        ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
-        controllers.put(ac.get(), ac);
-        intents.put(ac.get(), i);
-        front = ac.get();
-        await(() -> true);
-        return ac.get();
+    private <T extends Activity> T opened(Class<T> c, Intent i) throws Exception {
+        T a = open(c, i);
+        intents.put(a, i);
+        front = a;
+        until(() -> true);
+        return a;
     }
 
     /** Opens the activity the app started last, as Android would: the one in front stops. */
     @SuppressWarnings("unchecked")
     private Activity next() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        await(() -> app.peekNextStartedActivity() != null);
+        until(() -> app.peekNextStartedActivity() != null);
         Intent i = app.getNextStartedActivity();
-        controllers.get(front).pause().stop();
-        return open((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+        controller(front).pause().stop();
+        return opened((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
     }
 
     /** Waits for child to finish, then hands its result to parent, which comes back to the front. */
     private void back(Activity child, Activity parent) throws Exception {
-        await(child::isFinishing);
-        controllers.get(child).pause().stop().destroy();
-        controllers.get(parent).restart();
+        until(child::isFinishing);
+        controller(child).pause().stop().destroy();
+        controller(parent).restart();
         shadowOf(parent).receiveResult(intents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        controllers.get(parent).resume();
+        controller(parent).resume();
         front = parent;
-        await(() -> true);
-    }
-
-    /** Runs the main looper, its clock and background work until the condition holds (10 s at most). */
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-        } while (!condition.call());
+        until(() -> true);
     }
 }

@@ -32,7 +32,6 @@ import com.dordanor.ui.activities.HolidaySalesActivity;
 import com.dordanor.ui.activities.ProductStoryPagerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,10 +87,6 @@ public class GridsTest extends AppTestBase {
         return n;
     }
 
-    private <A extends Activity> A open(Class<A> c) {
-        return Robolectric.buildActivity(c).setup().get();
-    }
-
     private Intent spinTo(Activity main, int section) {
         ((Spinner) main.findViewById(R.id.actionbar_feature_prod_spinner)).setSelection(section);
         ShadowLooper.idleMainLooper();
@@ -101,10 +96,10 @@ public class GridsTest extends AppTestBase {
     @Test
     public void spinnerOpensAllSalesWhichSyncsWhenEmptyAndRefreshesOnPull() throws Exception {
         PreferencesManager.setPreferenceLong("last_app_load", 1L, context());
-        Activity main = open(MainActivity.class);
+        Activity main = open(MainActivity.class, null);
         Intent i = spinTo(main, 1);
         assertEquals(AllSalesActivity.class.getName(), i.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(AllSalesActivity.class, i).setup().get();
+        Activity a = open(AllSalesActivity.class, i);
         assertTrue(shown(a).contains("Wildflower Honey"));
         assertEquals(1, calls("/v0/sales/collection"));
         tapOpensStory(a);
@@ -117,9 +112,9 @@ public class GridsTest extends AppTestBase {
     @Test
     public void spinnerOpensPastProductsWhichShowEndedFeaturesAfterAPull() throws Exception {
         PreferencesManager.setPreferenceLong("last_app_load", 1L, context());
-        Intent i = spinTo(open(MainActivity.class), 2);
+        Intent i = spinTo(open(MainActivity.class, null), 2);
         assertEquals(AllProductsActivity.class.getName(), i.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(AllProductsActivity.class, i).setup().get();
+        Activity a = open(AllProductsActivity.class, i);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pull(a);
         assertEquals("Wool Throw;Cast Iron Pan;", shown(a));
@@ -129,7 +124,7 @@ public class GridsTest extends AppTestBase {
     @Test
     public void collectionShowsCollectionSalesWithPricesAndRefreshesOnPull() throws Exception {
         signUp("grid@example.com", "secret12");
-        Activity a = open(CollectionActivity.class);
+        Activity a = open(CollectionActivity.class, null);
         assertTrue(shown(a).startsWith("Wildflower Honey;Olive Oil Soap;"));
         assertTrue(((TextView) grid(a).getChildAt(0).findViewById(R.id.product_price)).getText().toString().startsWith("$"));
         tapOpensStory(a);
@@ -140,7 +135,7 @@ public class GridsTest extends AppTestBase {
 
     @Test
     public void holidayBoxShowsHolidaySales() throws Exception {
-        Activity a = open(HolidayBoxActivity.class);
+        Activity a = open(HolidayBoxActivity.class, null);
         String titles = shown(a);
         assertTrue(titles, titles.contains("Ornament Set") && titles.contains("Holiday Gift Box"));
         assertEquals(1, calls("/v1/sales/holiday"));
@@ -150,7 +145,7 @@ public class GridsTest extends AppTestBase {
     @Test
     public void holidaySalesShowsPromoAndCyberWeekSalesAndSetsItsAlarm() throws Exception {
         PreferencesManager.setPreferenceLong("last_app_load", 1L, context());
-        Activity a = open(HolidaySalesActivity.class);
+        Activity a = open(HolidaySalesActivity.class, null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.holiday_banner).getVisibility());
         assertNotNull(shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         String titles = shown(a);
@@ -165,9 +160,9 @@ public class GridsTest extends AppTestBase {
     @Test
     public void allSalesSyncsOnlyWhenEmptyWhileCollectionTopsUpBelowEight() throws Exception {
         SyncSales.syncAll("medium", context());
-        assertTrue(shown(open(AllSalesActivity.class)).length() > 0);
+        assertTrue(shown(open(AllSalesActivity.class, null)).length() > 0);
         assertEquals(0, calls("/v0/sales/collection"));
-        assertTrue(shown(open(CollectionActivity.class)).length() > 0);
+        assertTrue(shown(open(CollectionActivity.class, null)).length() > 0);
         waitFor(() -> calls("/v0/sales/collection") == 1);
     }
 
@@ -176,7 +171,7 @@ public class GridsTest extends AppTestBase {
         SyncSales.syncAll("medium", context());
         // A finger scrolled the grid, so the window is in touch mode, as on a device.
         ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry").getMethod("getInstrumentation").invoke(null)).setInTouchMode(true);
-        ActivityController<AllSalesActivity> c = Robolectric.buildActivity(AllSalesActivity.class).setup();
+        ActivityController<? extends Activity> c = controller(open(AllSalesActivity.class, null));
         shown(c.get());
         grid(c.get()).setSelection(4);
         ShadowLooper.idleMainLooper();

@@ -43,10 +43,10 @@ public class MainActivityStartTest extends AppTestBase {
     @Test
     public void firstLaunchRunsTheIntroThenShowsTheServersCurrentSales() throws Exception {
         PreferencesManager.setPreferenceBoolean("has_seen_first_use", true, context());
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity first = open(MainActivity.class, null);
         Intent introIntent = shadowOf(first).getNextStartedActivity();
         assertEquals(introIntent, shadowOf(first).getNextStartedActivityForResult().intent);
-        FirstLoadAnimationActivity intro = Robolectric.buildActivity(FirstLoadAnimationActivity.class, introIntent).setup().get();
+        FirstLoadAnimationActivity intro = open(FirstLoadAnimationActivity.class, introIntent);
         runService(shadowOf(context()).getNextStartedService());
         waitFor(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -58,7 +58,7 @@ public class MainActivityStartTest extends AppTestBase {
         assertTrue(first.isFinishing());
         Intent again = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        MainActivity main = open(MainActivity.class, again);
         ShadowLooper.idleMainLooper();
 
         Cursor active = new DordaNorDB(context()).getActiveSales();
@@ -86,7 +86,7 @@ public class MainActivityStartTest extends AppTestBase {
     public void aLaterLaunchWithNoSalesStartsTheSync() throws Exception {
         PreferencesManager.setPreferenceLong("last_app_load", SystemClock.currentThreadTimeMillis(), context());
         PreferencesManager.setPreferenceBoolean("has_seen_first_use", true, context());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        open(MainActivity.class, null);
         assertEquals(context().getString(R.string.no_products_sorry), ShadowToast.getTextOfLatestToast());
         runService(shadowOf(context()).getNextStartedService());
         waitFor(() -> PreferencesManager.getPreferenceBoolean("initial_first_five_sync", false, context()));

@@ -25,7 +25,6 @@ import com.dordanor.ui.activities.ProductGalleryActivity;
 import com.dordanor.ui.activities.ProductStoryPagerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,8 +48,7 @@ public class StoryTest extends AppTestBase {
     }
 
     private ProductStoryPagerActivity open(Intent i) {
-        return Robolectric.buildActivity(ProductStoryPagerActivity.class,
-                i.setClass(context(), ProductStoryPagerActivity.class)).setup().get();
+        return open(ProductStoryPagerActivity.class, i.setClass(context(), ProductStoryPagerActivity.class));
     }
 
     private static String text(View v, int id) {
@@ -62,12 +60,9 @@ public class StoryTest extends AppTestBase {
         PreferencesManager.setPreferenceBoolean("has_seen_first_use", true, context());
         PreferencesManager.setPreferenceLong("last_app_load", System.currentTimeMillis(), context());
         long id = seed(LAMP);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = open(MainActivity.class, null);
         ListView sales = (ListView) m.findViewById(R.id.active_product_list);
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return sales.getChildCount() > 0;
-        });
+        until(() -> sales.getChildCount() > 0);
         sales.performItemClick(sales.getChildAt(0), 0, id);
         Intent tap = shadowOf(m).getNextStartedActivity();
         assertEquals(id, tap.getLongExtra("sale._id", 0));
@@ -179,7 +174,7 @@ public class StoryTest extends AppTestBase {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(2, i.getIntExtra("index", -1));
 
-        ProductGalleryActivity g = Robolectric.buildActivity(ProductGalleryActivity.class, i).setup().get();
+        ProductGalleryActivity g = open(ProductGalleryActivity.class, i);
         ViewPager pager = (ViewPager) g.findViewById(R.id.product_gallery_image_view_pager);
         waitFor(() -> pager.getAdapter() != null);
         assertEquals(4, pager.getAdapter().getCount());
