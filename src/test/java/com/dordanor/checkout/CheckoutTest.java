@@ -33,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Checkout by card (issue 7) and with Google Wallet (issue 8), from the confirm screen the cart opens. */
 public class CheckoutTest extends AppTestBase {
 
-    private final Map<Activity, Intent> intents = new HashMap<>();
     private Activity front;
 
     /** A signed-in user with the catalogue synced and 1 x "Set of 4" ($48) in a checkout begun on the server. */
@@ -255,9 +251,9 @@ public class CheckoutTest extends AppTestBase {
         return rows.getChildCount() == 0 ? null : ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
     }
 
+    /** Opens the activity through AppTestBase as the one in front. */
     private <T extends Activity> T opened(Class<T> c, Intent i) throws Exception {
         T a = open(c, i);
-        intents.put(a, i);
         front = a;
         until(() -> true);
         return a;
@@ -278,7 +274,7 @@ public class CheckoutTest extends AppTestBase {
         until(child::isFinishing);
         controller(child).pause().stop().destroy();
         controller(parent).restart();
-        shadowOf(parent).receiveResult(intents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         controller(parent).resume();
         front = parent;
         until(() -> true);
