@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.dordanor.core.util.API;
@@ -22,8 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +52,13 @@ public class StartApp {
         API.TEST_ADDRESS = server.testAddress();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // First use of native graphics on this thread, not the image loader's, or the JVM may die in JniConstants.
+        Bitmap warm = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        new Canvas(warm).drawColor(Color.RED);
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        warm.compress(Bitmap.CompressFormat.PNG, 100, encoded);
+        BitmapFactory.decodeByteArray(encoded.toByteArray(), 0, encoded.size()).copyPixelsToBuffer(ByteBuffer.allocate(64));
+        warm.copyPixelsToBuffer(ByteBuffer.allocateDirect(64));
         List<Activity> alive = new ArrayList<>();
         alive.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
         Map<Activity, Intent> waitingFor = new HashMap<>();
