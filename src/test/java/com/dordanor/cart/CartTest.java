@@ -12,17 +12,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.dordanor.AppTestBase;
 import com.dordanor.R;
 import com.dordanor.beans.Cart;
 import com.dordanor.beans.CartItem;
+import com.dordanor.beans.Sale;
+import com.dordanor.beans.SaleOption;
 import com.dordanor.core.util.sql.DordaNorDB;
 import com.dordanor.data.SyncSales;
 import com.dordanor.data.api.CartApiHandler;
 import com.dordanor.data.api.CheckoutApiHandler;
 import com.dordanor.data.api.LoginApiHandler;
+import com.dordanor.data.api.SalesApiHandler;
 import com.dordanor.data.api.WaitListApiHandler;
 import com.dordanor.ui.activities.CartActivity;
 import com.dordanor.ui.activities.ProductStoryPagerActivity;
@@ -129,6 +133,27 @@ public class CartTest extends AppTestBase {
         assertEquals(15, (int) c.getReservedTime());
         assertEquals(c.getExpirationStart().getTime() / 1000, context()
                 .getSharedPreferences("dordanor_cart_data", 0).getLong("expiration_start_sec", 0));
+    }
+
+    @Test
+    public void aReusedOptionRowShowsAnOptionWithoutAnOptionNameAsPlainText() throws Exception {
+        ann();
+        ProductStoryPagerActivity a = story("walnut-desk-lamp");
+        until(() -> text(a, R.id.add_to_cart_words).startsWith("$79"));
+        Sale s = SalesApiHandler.getSaleByIdentifier("walnut-desk-lamp", context()).getResult();
+        SaleOption o = s.getOptions().get(1); // "Large" comes again without its option name
+        s.getOptions().set(1, new SaleOption(o.getId(), o.getName(), o.getPhotoUrl(), o.getPrice(), o.getInventory(),
+                null, o.getOptionType(), o.getStickerPrice()));
+        new DordaNorDB(context()).insertOrUpdateSale(s);
+        openModal(a, "$79");
+        Spinner options = (Spinner) a.findViewById(R.id.add_to_cart_modal_item_option);
+        SpinnerAdapter adapter = options.getAdapter();
+        assertNull(((SaleOption) adapter.getItem(1)).getOptionName());
+        View row = adapter.getDropDownView(0, null, options); // "Small", with its option name
+        row = adapter.getDropDownView(1, row, options); // the list hands that row back for the next option
+        assertEquals(View.VISIBLE, row.findViewById(R.id.spinner_text).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.spinner_text2).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.spinner_sub_text).getVisibility());
     }
 
     @Test

@@ -77,11 +77,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 options.add(new SaleOption(cursor.getLong(0), 
                             cursor.getString(2),
                             new SalePhoto(cursor.getString(3)),
-                            new BigDecimal(cursor.getDouble(4)),
+                            BigDecimal.valueOf(cursor.getDouble(4)),
                             new Inventory(cursor.getInt(7), cursor.getInt(8)),
                             cursor.getString(5),
                             cursor.getString(6),
-                            new BigDecimal(cursor.getDouble(9))));
+                            BigDecimal.valueOf(cursor.getDouble(9))));
             }
             mShoppingCartHelper.setupSale(options);
             mShoppingCartHelper.show();

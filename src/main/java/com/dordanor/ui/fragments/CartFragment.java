@@ -274,6 +274,8 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					PreferencesManager.setPreferenceString("google_wallet_email_address", accountName, getActivity());
 					getWallet();
+				} else {
+					mLoadingDialog.hide();
 				}
 				break;
 			case 1000:
@@ -845,7 +847,8 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 	/**
 	 * Stores the wallet even when loading fails. A resolution is started only while
 	 * mHandleMaskedWalletWhenReady is set, and its result comes back to onActivityResult under
-	 * INTENT_GET_WALLET_AUTH.
+	 * INTENT_GET_WALLET_AUTH. Otherwise the loader is hidden, with an error when there is no
+	 * resolution.
 	 */
 	private WalletClient.OnMaskedWalletLoadedListener mOnMaskedWalletLoadedListener = new WalletClient.OnMaskedWalletLoadedListener() {
 		@Override
@@ -860,12 +863,17 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 						if (mHandleMaskedWalletWhenReady) {
 							connectionResult.startResolutionForResult(getActivity(), INTENT_GET_WALLET_AUTH);
 							mHandleMaskedWalletWhenReady = false;
+						} else {
+							mLoadingDialog.hide();
 						}
 					} catch (IntentSender.SendIntentException e) {
 						// A resolvable connection error, try again after
 						// connecting.
 						mWalletClient.connect();
 					}
+				} else {
+					handleError(connectionResult.getErrorCode());
+					mLoadingDialog.hide();
 				}
 			}
 		}

@@ -481,7 +481,7 @@ public class ShoppingCartHelper {
                 // The expired and started flags are stored as integers, and only 1 counts as true.
                 // Each load builds a new Cart from the rows and never merges into the previous
                 // one.
-                c.addCartItem(new CartItem(cursor.getLong(4), cursor.getInt(3), cursor.getInt(5) == 1, cursor.getInt(6) == 1, cursor.getString(0), cursor.getString(1), new BigDecimal(cursor.getDouble(2)), cursor.getString(7)));
+                c.addCartItem(new CartItem(cursor.getLong(4), cursor.getInt(3), cursor.getInt(5) == 1, cursor.getInt(6) == 1, cursor.getString(0), cursor.getString(1), BigDecimal.valueOf(cursor.getDouble(2)), cursor.getString(7)));
             }
 
             mShoppingCart = c;
@@ -604,8 +604,7 @@ public class ShoppingCartHelper {
                     mCartContinueShopping.setVisibility(View.VISIBLE);
 
                 // Slot 1 is always filled. Slots 2 and 3 are filled only when their views were
-                // bound, and each reads its own index, so with all three slots bound the list
-                // needs three entries.
+                // bound and the list has an entry for them; a bound slot without one is hidden.
                 if (result.getResult().getSuggested() != null && result.getResult().getSuggested().size() > 0 && mAddToCartSuggested != null){
                     mAddToCartSuggested.setVisibility(View.VISIBLE);
                     mAddToCartLoading.setVisibility(View.GONE);
@@ -615,14 +614,18 @@ public class ShoppingCartHelper {
                     mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(0)).getImage().getPath(), mSuggestedProductImage1), mContext);
                     mSuggestedProductContainer1.setTag(((SuggestedProduct) result.getResult().getSuggested().get(0)).getPermalink());
 
-                    if (mSuggestedProductImage2 != null){
+                    if (mSuggestedProductContainer2 != null)
+                        mSuggestedProductContainer2.setVisibility(result.getResult().getSuggested().size() > 1 ? View.VISIBLE : View.INVISIBLE);
+                    if (mSuggestedProductImage2 != null && result.getResult().getSuggested().size() > 1){
                         mSuggestedProductImage2.setTag(((SuggestedProduct) result.getResult().getSuggested().get(1)).getImage().getPath());
                         mSuggestedProductText2.setText(((SuggestedProduct) result.getResult().getSuggested().get(1)).getName());
                         mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(1)).getImage().getPath(), mSuggestedProductImage2), mContext);
                         mSuggestedProductContainer2.setTag(((SuggestedProduct) result.getResult().getSuggested().get(1)).getPermalink());
                     }
 
-                    if (mSuggestedProductImage3 != null){
+                    if (mSuggestedProductContainer3 != null)
+                        mSuggestedProductContainer3.setVisibility(result.getResult().getSuggested().size() > 2 ? View.VISIBLE : View.INVISIBLE);
+                    if (mSuggestedProductImage3 != null && result.getResult().getSuggested().size() > 2){
                         mSuggestedProductImage3.setTag(((SuggestedProduct) result.getResult().getSuggested().get(2)).getImage().getPath());
                         mSuggestedProductText3.setText(((SuggestedProduct) result.getResult().getSuggested().get(2)).getName());
                         mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(2)).getImage().getPath(), mSuggestedProductImage3), mContext);
@@ -933,6 +936,10 @@ public class ShoppingCartHelper {
                 topText2.setText(options.get(position).getName());
                 topText2.setVisibility(View.VISIBLE); // make this one visible
                 textView.setVisibility(View.GONE); // but hide the plain one
+            } else { // a reused view may still show another option's name
+                convertView.findViewById(R.id.spinner_sub_text).setVisibility(View.GONE);
+                convertView.findViewById(R.id.spinner_text2).setVisibility(View.GONE);
+                textView.setVisibility(View.VISIBLE);
             }
             return convertView;
         }
