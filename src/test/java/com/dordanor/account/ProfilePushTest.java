@@ -59,6 +59,16 @@ public class ProfilePushTest extends AccountTestBase {
         assertTrue(LoginApiHandler.login("pat@example.com", "secret2", context()).isSuccess());
     }
 
+    @Test
+    public void aCyrillicNameIsSavedAsTyped() throws Exception {
+        signUp("zoya@example.com", "secret1");
+        View p = open(ProfileActivity.class, new Intent()).findViewById(R.id.fr_profile);
+        waitFor(() -> ((TextView) p.findViewById(R.id.email)).length() > 0);
+        save(p, "Зоя Ёлкина", "", "");
+        waitFor(() -> toast(R.string.save_successful));
+        assertEquals("Зоя Ёлкина", UserApiHandler.getUser(context()).getResult().getName());
+    }
+
     @Test(expected = InvalidLoginException.class)
     public void aWrongOldPasswordIsRefused() throws Exception {
         signUp("pat@example.com", "secret1");

@@ -8,20 +8,28 @@ import android.view.View;
 
 import com.dordanor.MainActivity;
 import com.dordanor.R;
+import com.dordanor.core.util.API;
 import com.dordanor.core.util.PreferencesManager;
 import com.dordanor.data.api.CartApiHandler;
+import com.dordanor.data.api.LoginApiHandler;
+import com.dordanor.data.api.UserApiHandler;
 import com.dordanor.ui.activities.SignupLoginActivity;
 import com.dordanor.ui.activities.WalkthroughActivity;
 import com.facebook.Session;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +116,28 @@ public class SignInTest extends AccountTestBase {
     }
 
     @Test
+    public void aServerOutOfReachGivesNoResponseToShow() throws Exception {
+        API.TEST_ADDRESS = "127.0.0.1:1";
+        assertNull(LoginApiHandler.login("me@example.com", "secret1", context()));
+        assertNull(LoginApiHandler.signup("me@example.com", "secret1", context()));
+        assertNull(LoginApiHandler.loginSignupWithGooglePlus("token", context()));
+    }
+
+    @Test
+    public void turningTheScreenWhileLoggingInDoesNotCrash() throws Exception {
+        signUp("me@example.com", "secret1");
+        PreferencesManager.clearPreferences(context());
+        SignupLoginActivity s = signupLogin(true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        logInOn(page(s, 1), "me@example.com", "secret1");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller(s).recreate();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void forgotPasswordReachesTheServer() throws Exception {
         signUp("me@example.com", "secret1");
         View p = page(signupLogin(true), 1);
@@ -128,6 +158,18 @@ public class SignInTest extends AccountTestBase {
         page(s, 0).findViewById(R.id.fb_auth_button).performClick();
         waitFor(s::isFinishing);
         assertTrue(CartApiHandler.getCart(context()).isSuccess());
+    }
+
+    @Test
+    public void facebookSignInWithoutAnEmailSignsIn() throws Exception {
+        Map<String, Object> me = new HashMap<>();
+        me.put("id", "1002");
+        me.put("name", "Ned Mail");
+        Session.setStandInAccount(me);
+        SignupLoginActivity s = signupLogin(false);
+        page(s, 0).findViewById(R.id.fb_auth_button).performClick();
+        waitFor(s::isFinishing);
+        assertEquals("Ned Mail", UserApiHandler.getUser(context()).getResult().getName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dordanor.core.util.exceptions.NotLoggedInException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public class API {
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
             Gson gson = gb.create();
             
-            postReq.setEntity(new StringEntity(gson.toJson(map)));
+            postReq.setEntity(new StringEntity(gson.toJson(map), "UTF-8"));
         }
         
         setHeaders(postReq, call);
@@ -161,7 +162,7 @@ public class API {
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
             Gson gson = gb.create();
         
-            putReq.setEntity(new StringEntity(gson.toJson(map)));
+            putReq.setEntity(new StringEntity(gson.toJson(map), "UTF-8"));
         }
         
         setHeaders(putReq, call);
@@ -195,16 +196,16 @@ public class API {
     }
     
     /**
-     * Reads to the end of the stream and then closes it; each chunk is decoded with the platform
-     * default charset. Passing the null returned for a non-200 response throws
-     * NullPointerException.
+     * Reads to the end of the stream and then closes it; the whole stream is decoded as UTF-8.
+     * Passing the null returned for a non-200 response throws NullPointerException.
      */
     public static String inputStreamToString(InputStream is) throws IOException {
-        byte[] bytes = new byte[512];
+        char[] chars = new char[512];
+        InputStreamReader reader = new InputStreamReader(is, "UTF-8");
         StringBuffer buffer = new StringBuffer();
         int read;
-        while (-1 != (read = is.read(bytes))) {    
-            String temp = new String(bytes, 0, read);
+        while (-1 != (read = reader.read(chars))) {    
+            String temp = new String(chars, 0, read);
             buffer.append(temp);
         }
         is.close();

@@ -136,9 +136,11 @@ public final class Event {
 			
 				for (final OrderItem orderItem : order.getItems()){
 				
-					// A null quantity throws here. The exception is caught, and nothing more is
-					// sent for this order.
-					Event.easyTracker.send(MapBuilder.createItem(order.getDisplayOrderId(), item.getName(), item.getProductOptionId() != null ? item.getProductOptionId().toString() : "", null, item.getPrice() != null ? item.getPrice().doubleValue() : 0D, item.getQuantity().longValue(), "USD").build());
+					// Only the order item that matches this item is sent. A null quantity throws
+					// here. The exception is caught, and nothing more is sent for this order.
+					if (item.getProductOptionId() != null && item.getProductOptionId().equals(orderItem.getProductOptionId())){
+						Event.easyTracker.send(MapBuilder.createItem(order.getDisplayOrderId(), item.getName(), item.getProductOptionId() != null ? item.getProductOptionId().toString() : "", null, item.getPrice() != null ? item.getPrice().doubleValue() : 0D, item.getQuantity().longValue(), "USD").build());
+					}
 				
 				}
 

@@ -171,6 +171,8 @@ public final class GcmUtil {
 					GcmUtil.setRegistrationId(ctx, gcmRegistrationId);
 					
 				}
+				
+				return gsr;
 	    	
 	    	}catch (Exception ex){
 

@@ -62,11 +62,11 @@ public class GsonUtil {
 
     public static Gson getGson(ExclusionStrategy... strategies){
 
-        return getGson(1, true);
+        return getGson(1, true, strategies);
 
     }
 
-    public static Gson getGson(final double version, final Boolean includeInternalApiFields, final ExclusionStrategy... strategies){
+    public static synchronized Gson getGson(final double version, final Boolean includeInternalApiFields, final ExclusionStrategy... strategies){
 
         Boolean includeInternalApiFields_ = includeInternalApiFields;
 

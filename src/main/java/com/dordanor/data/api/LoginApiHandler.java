@@ -26,8 +26,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Static entry points that exchange credentials for an access token and store it under
- * "user_access_token". Each one throws InvalidLoginException when the parsed response is not a
- * success.
+ * "user_access_token". Each one returns null when the request fails or gets no answer, and
+ * throws InvalidLoginException when the parsed response is not a success.
  */
 public class LoginApiHandler {
 	
@@ -44,8 +44,8 @@ public class LoginApiHandler {
 			ApiCall call = new ApiCall("access_token", nvps, ApiCallType.POST, false, context);
 			is = API.call(call);
 		} catch (InvalidApiRequestException e) {
-			// Request failures are only printed here. If the call throws, is stays null and the
-			// parse below still runs on it.
+			// Request failures are only printed here. If the call throws, is stays null and null is
+			// returned below.
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -55,6 +55,8 @@ public class LoginApiHandler {
 			e.printStackTrace();
 		}
 		
+		if (is == null)
+			return null;
 		// The token is stored only on success, so a failed attempt leaves any previously stored
 		// token in place.
 		DordaNorResponse<DordaNorAccessToken> gsr = DordaNorJsonParser.parseAccessToken(is);
@@ -89,6 +91,8 @@ public class LoginApiHandler {
 			e.printStackTrace();
 		}
 		
+		if (is == null)
+			return null;
 		DordaNorResponse<DordaNorAccessToken> gsr = DordaNorJsonParser.parseAccessToken(is);
 		if (gsr.isSuccess()) {
 			PreferencesManager.setPreferenceString("user_access_token", gsr.getResult().getAccessToken(), context);
@@ -121,6 +125,8 @@ public class LoginApiHandler {
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
 		}
+		if (is == null)
+			return null;
 		DordaNorResponse<DordaNorAccessToken> gsr = DordaNorJsonParser.parseAccessToken(is);
 		if (gsr.isSuccess()) {
 			PreferencesManager.setPreferenceString("user_access_token", gsr.getResult().getAccessToken(), context);
@@ -155,13 +161,14 @@ public class LoginApiHandler {
 				nvps.add(new BasicNameValuePair("timezone", fbUser.getProperty("timezone").toString()));
 			if (fbUser.getProperty("verified") != null)
 				nvps.add(new BasicNameValuePair("verified", fbUser.getProperty("verified").toString()));
-			nvps.add(new BasicNameValuePair("email", fbUser.asMap().get("email").toString()));
+			if (fbUser.asMap().get("email") != null)
+				nvps.add(new BasicNameValuePair("email", fbUser.asMap().get("email").toString()));
 			
 			ApiCall call = new ApiCall("facebook/signup", nvps, ApiCallType.POST, false, context);
 			is = API.call(call);
 		} catch (InvalidApiRequestException e) {
-			// Failures are logged only when Constants.THROW_CAUGHT_EXCEPTIONS is set and are
-			// otherwise dropped silently. Parsing and the success check run either way.
+			// Failures are logged only when Constants.THROW_CAUGHT_EXCEPTIONS is set, and null is
+			// returned below.
 			if (Constants.THROW_CAUGHT_EXCEPTIONS)
 				Log.e(TAG, "Facebook Error", e);
 		} catch (IOException e) {
@@ -175,6 +182,8 @@ public class LoginApiHandler {
 				Log.e(TAG, "Facebook Error", e);
 		}
 		
+		if (is == null)
+			return null;
 		DordaNorResponse<DordaNorAccessToken> gsr = DordaNorJsonParser.parseAccessToken(is);
 		if (gsr.isSuccess()) {
 			PreferencesManager.setPreferenceString("user_access_token", gsr.getResult().getAccessToken(), context);

@@ -81,6 +81,9 @@ public class BaseLoginSignupFragment extends BaseFragment {
 		mUiHelper = new UiLifecycleHelper(getActivity(), callback);
 		mUiHelper.onCreate(savedInstanceState);
 		actionString = getString(R.string.signing_up_with);
+		// The account chosen in the picker outlives a rotation, for the consent step's retry.
+		if (savedInstanceState != null)
+			mAccountName = savedInstanceState.getString("google_account_name", "");
 	}
 
 
@@ -232,6 +235,7 @@ public class BaseLoginSignupFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		mUiHelper.onSaveInstanceState(outState);
+		outState.putString("google_account_name", mAccountName);
 	}
 
 	/**
@@ -306,6 +310,9 @@ public class BaseLoginSignupFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(DordaNorResponse<DordaNorAccessToken> result) {
+			// Nothing is started once the fragment has left its activity, e.g. after a rotation.
+			if (!isAdded())
+				return;
 			// Status 1 with an exception is set only by the recoverable branch above, which is
 			// what makes the cast hold.
 			if (result != null && result.getInAppStatus() != null && result.getInAppStatus().equals(1)

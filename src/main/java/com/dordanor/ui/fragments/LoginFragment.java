@@ -168,6 +168,9 @@ public class LoginFragment extends BaseLoginSignupFragment {
         }
 
         protected void onPostExecute(DordaNorResponse dordaNorResponse) {
+            // Nothing is shown once the fragment has left its activity, e.g. after a rotation.
+            if (!isAdded())
+                return;
             newLoadingDialog();
             // Success shows a fixed confirmation. A non-success response shows the server's own
             // message. A null response, from any exception in doInBackground, shows a generic
@@ -234,6 +237,9 @@ public class LoginFragment extends BaseLoginSignupFragment {
 
         @Override
         protected void onPostExecute(DordaNorResponse<DordaNorAccessToken> response) {
+            // Nothing is shown once the fragment has left its activity, e.g. after a rotation.
+            if (!isAdded())
+                return;
             // A null response covers both a rejected login and any other exception, so every
             // failure shows the same "check your login info" error on the email field.
             if (response == null) {

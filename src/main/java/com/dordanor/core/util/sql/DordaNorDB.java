@@ -111,7 +111,7 @@ public class DordaNorDB {
             // are removed and the database is closed, so observers reading now see the final rows.
             ctx.getContentResolver().notifyChange(DbSale.CONTENT_URI, null);
         }
-        return numInsertions;
+        return records;
     }
 
 
