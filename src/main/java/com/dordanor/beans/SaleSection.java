@@ -130,6 +130,7 @@ public class SaleSection extends SaleDisplaySection {
                 SaleSection newSection = new SaleSection(this.id, this.title, this.contentHeader, this.content, this.ordinal, this.type, this.image);
                 newSection.setSectionNum(currentSection);
                 newSection.setSaleSectionIdentifier(this.getSaleSectionIdentifier());
+                newSection.setBanner(this.banner);
 
                 ret.add(newSection);
             }

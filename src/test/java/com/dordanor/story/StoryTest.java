@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,13 +19,16 @@ import com.dordanor.AppTestBase;
 import com.dordanor.MainActivity;
 import com.dordanor.R;
 import com.dordanor.beans.Sale;
+import com.dordanor.core.UIUtil;
 import com.dordanor.core.util.PreferencesManager;
 import com.dordanor.core.util.sql.DordaNorDB;
 import com.dordanor.data.api.SalesApiHandler;
+import com.dordanor.services.DordaNorService;
 import com.dordanor.ui.activities.ProductGalleryActivity;
 import com.dordanor.ui.activities.ProductStoryPagerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +85,24 @@ public class StoryTest extends AppTestBase {
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look at this walnut lamp https://store.example/p/walnut-desk-lamp",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSyncWhileTheStoryIsOpenKeepsEverySectionAndOneHeader() throws Exception {
+        ProductStoryPagerActivity a = open(new Intent().putExtra("sale._id", seed(LAMP)));
+        ListView list = (ListView) a.findViewById(R.id.product_story_list_view);
+        ViewGroup jumps = (ViewGroup) a.findViewById(R.id.section_jumps);
+        ViewGroup dots = (ViewGroup) a.findViewById(R.id.pager_status_display);
+        waitFor(() -> list.getAdapter() != null);
+        View top = jumps.getChildAt(0);
+        // The sync tells the sale loader to reload; the section loader then hands back its cursor.
+        DordaNorService sync = Robolectric.buildService(DordaNorService.class,
+                new Intent(context(), DordaNorService.class)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(sync).isStoppedBySelf() && jumps.getChildAt(0) != top);
+        assertEquals(4, jumps.getChildCount());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Why We Love It", ((Cursor) list.getAdapter().getItem(1)).getString(3));
+        assertEquals(4, dots.getChildCount());
     }
 
     @Test
@@ -150,6 +172,18 @@ public class StoryTest extends AppTestBase {
         assertEquals(sale.getBannerPhoto().getPath(), bg.getTag());
     }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void theImagePageFillsTheScreenFromItsFirstShowing() throws Exception {
+        ProductStoryPagerActivity a = open(new Intent().putExtra("sale._id", seed(LAMP)));
+        ViewGroup pager = (ViewGroup) a.findViewById(R.id.pager);
+        waitFor(() -> pager.findViewById(R.id.is_just_image) != null);
+        View image = pager.findViewById(R.id.is_just_image).findViewById(R.id.image_bg);
+        Point screen = UIUtil.getScreenSize(a);
+        assertEquals(screen.x, image.getLayoutParams().width);
+        assertEquals(screen.y, image.getLayoutParams().height);
+    }
+
     private static int activeIndicator(ProductGalleryActivity g) {
         ViewGroup row = (ViewGroup) g.findViewById(R.id.pager_status_display);
         int active = -1;
@@ -185,5 +219,12 @@ public class StoryTest extends AppTestBase {
         pager.setCurrentItem(3, false);
         assertEquals(3, activeIndicator(g));
         waitFor(() -> pager.findViewWithTag(photo(2)) != null);
+    }
+
+    @Test
+    public void theGalleryOfASaleWithoutSectionsCloses() throws Exception {
+        ProductGalleryActivity g = open(ProductGalleryActivity.class,
+                new Intent(context(), ProductGalleryActivity.class).putExtra("sale._id", seed("staff-sample")));
+        waitFor(g::isFinishing);
     }
 }

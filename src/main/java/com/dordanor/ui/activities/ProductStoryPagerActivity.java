@@ -594,7 +594,7 @@ public class ProductStoryPagerActivity extends BaseFragmentActivity implements U
 					top.setBackgroundColor(Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255));
 					bottom.setBackgroundColor(Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255));
 				}
-				else if (position == 0 && sectionViews.size() >= 1) {
+				else if (position == 0 && sectionViews.size() > 1) {
 
 					ScrollSectionView top = sectionViews.get(0);
 					ScrollSectionView bottom = sectionViews.get(1);

@@ -70,7 +70,9 @@ public class ProductGalleryCursorLoader implements LoaderManager.LoaderCallbacks
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor sections) {
         ArrayList<SaleSection> mSaleSections = new ArrayList<SaleSection>();
-        // An empty cursor yields an empty list, and listeners are still notified.
+        // An empty cursor yields an empty list, and listeners are still notified. A cursor handed
+        // back again stands on its first row, so the loop starts before it.
+        sections.moveToPosition(-1);
         while (sections.moveToNext()) {
             // Index 1 is the section server id; indices 0 and 2 are selected but not read here.
             SaleSection ss = new SaleSection(sections.getLong(1),

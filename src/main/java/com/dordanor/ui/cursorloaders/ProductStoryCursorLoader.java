@@ -83,6 +83,8 @@ public class ProductStoryCursorLoader implements LoaderManager.LoaderCallbacks<C
             //these are data objects for callers
             ArrayList<SaleSection> mSaleSections = new ArrayList<SaleSection>();
 
+            // A cursor handed back again stands on its first row, so the loop starts before it.
+            sections.moveToPosition(-1);
             while (sections.moveToNext()) {
                 SaleSection ss = new SaleSection(sections.getLong(1),
                         sections.getString(3),

@@ -248,6 +248,12 @@ public class ProductGalleryFragment extends BaseFragment {
             } else {
                 actualPosition = position - 1;
             }
+            // With no sections the gallery is closed, as the story's pager does, and null is
+            // returned without adding any view to the pager.
+            if (mSaleSections.size() == 0) {
+                getActivity().finish();
+                return null;
+            }
             ss = mSaleSections.get(actualPosition);
 
             View v = LayoutInflater.from(getActivity()).inflate(

@@ -56,6 +56,7 @@ public class ProductStoryPortraitFragment extends BaseFragment {
 	protected CacheableImageViewPagerAdapter mCacheableImageViewPagerAdapter;
 	protected LinearLayout mCacheableImageViewPagerStatusDisplay;
 	protected LinearLayout mSectionJumpsContainer;
+	protected View mHeaderSection;
 	protected HashMap<Integer, View> mImagePageViewIndicators;
 
 	protected Typeface prentonRpCondBlack;
@@ -301,7 +302,11 @@ public class ProductStoryPortraitFragment extends BaseFragment {
 									.fromHtml(mSale.getShortBlurb()));
 
 							// The header takes list position 0, so section k sits at list row k.
-							// That is why the section jump indices start at 1.
+							// That is why the section jump indices start at 1. A later load
+							// replaces the header an earlier one added.
+							if (mHeaderSection != null)
+								mProductStoryListView.removeHeaderView(mHeaderSection);
+							mHeaderSection = headerSection;
 							mProductStoryListView.addHeaderView(headerSection);
 
 							for (SaleSection ss : mSaleSections) {
@@ -358,7 +363,9 @@ public class ProductStoryPortraitFragment extends BaseFragment {
 
 							// After the section loop, i equals the section count plus one, which
 							// is the adapter's page count. So keys 0..i-1 cover every pager
-							// position that onPageSelected looks up.
+							// position that onPageSelected looks up. The indicators of an earlier
+							// load are removed first.
+							mCacheableImageViewPagerStatusDisplay.removeAllViews();
 							for (int j = 0; j < i; j++) {
 								View v = mInflater
 										.inflate(

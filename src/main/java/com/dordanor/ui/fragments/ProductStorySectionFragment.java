@@ -18,6 +18,7 @@ import com.dordanor.beans.Sale;
 import com.dordanor.beans.SaleDisplaySection;
 import com.dordanor.beans.SaleImageSection;
 import com.dordanor.beans.SaleSection;
+import com.dordanor.core.UIUtil;
 import com.dordanor.core.util.ui.DrawableManager;
 import com.dordanor.core.util.ui.bean.UIDrawableToLoad;
 import com.dordanor.enums.SaleSectionType;
@@ -68,13 +69,16 @@ public class ProductStorySectionFragment extends BaseFragment {
         mSrollComponentsManager = (ScrollComponentsManagerInterface)this.getActivity();
         mSetViewPagerScrollableInterface = (SetViewPagerScrollableInterface)this.getActivity();
         prentonRpCondBlack = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Prenton-RP-Cond-Black.otf");
+        // Fragments get onCreateView before onResume, so the screen size is recorded here first.
+        Point size = UIUtil.getScreenSize(getActivity());
+        width = size.x;
+        height = size.y;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Screen size in pixels is recorded on every resume. Fragments get onCreateView before
-        // onResume, so on the first inflation width and height are still 0.
+        // Screen size in pixels is recorded again on every resume.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -184,8 +188,7 @@ public class ProductStorySectionFragment extends BaseFragment {
 
             mSrollComponentsManager.addScrollComponents(new ScrollSectionView(overlay, title, content, iv, tmpSection.getImage().getPath()), mViewPagerIndex);
 
-            // The background load is sized to the recorded screen height and width, which are 0 if
-            // onResume has not run yet.
+            // The background load is sized to the recorded screen height and width.
             dManager.queue(
                     new UIDrawableToLoad(tmpSection.getImage().getPath(), iv, height, width, false),
                     getActivity()
@@ -214,7 +217,7 @@ public class ProductStorySectionFragment extends BaseFragment {
             sectionId.setTag(tmpSection.getSaleSectionIdentifier());
             iv.setTag(tmpSection.getImageUrl());
 
-            // The image fills the recorded screen size, which is 0 by 0 before the first onResume.
+            // The image fills the recorded screen size.
             RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(width, height);
             iv.setLayoutParams(imgParams);
 

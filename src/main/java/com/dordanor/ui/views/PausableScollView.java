@@ -29,6 +29,10 @@ public class PausableScollView extends ScrollView {
      * Once true, the rest of the gesture goes to the pager; only a DOWN clears it.
      */
     protected boolean sentToViewPager = false;
+    /**
+     * Whether the event being dispatched has already gone to the pager from onTouchEvent.
+     */
+    private boolean eventSentToViewPager = false;
     protected int actionsSinceDown = 0;
     protected float distanceTraveled = 0;
 
@@ -168,6 +172,7 @@ public class PausableScollView extends ScrollView {
         // once routed to the view pager, keep sending the rest of the gesture there.
         if (sentToViewPager || (actionsSinceDown > 2 && distanceTraveled < 200)) {
             sentToViewPager = true;
+            eventSentToViewPager = true;
             result = mPausableDirectionalViewPager.onTouchEvent(ev);
         }
         return result;
@@ -180,10 +185,11 @@ public class PausableScollView extends ScrollView {
 
         // Clearing the flag before dispatch lets a new DOWN start undecided.
         resetSentToViewPager(ev);
+        eventSentToViewPager = false;
 
         // forward to the view pager if it wasn't consumed here or the gesture
-        // already belongs to the view pager.
-        if (!super.dispatchTouchEvent(ev) || sentToViewPager) {
+        // already belongs to the view pager, unless onTouchEvent already forwarded it.
+        if ((!super.dispatchTouchEvent(ev) || sentToViewPager) && !eventSentToViewPager) {
             b = sendTouchEventToPager(ev);
         }
 

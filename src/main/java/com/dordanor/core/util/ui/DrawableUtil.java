@@ -123,7 +123,7 @@ public class DrawableUtil {
     }
 
     /**
-     * Only the width constrains the sample size. The height follows the image.
+     * Only the width constrains the sample size. The height follows the image's proportions.
      */
     public static BitmapDrawable getDrawableFromResource(int res, Integer desiredWidth, Context ctx) {
         BitmapDrawable d = null;
@@ -131,7 +131,8 @@ public class DrawableUtil {
             Integer inSampleSize = 1;
             if (desiredWidth != null) {
                 BitmapFactory.Options fileDetails = getBitmapDetails(res, ctx);
-                inSampleSize = calculateInSampleSize(fileDetails, null, desiredWidth);
+                inSampleSize = calculateInSampleSize(fileDetails,
+                        Math.round((float) fileDetails.outHeight * desiredWidth / fileDetails.outWidth), desiredWidth);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
