@@ -60,6 +60,9 @@ public class PendingOrder {
 		if ((promoCode == null) || (promoCode.getNoCreditAllowed() == false)) {
 			productTotal -= creditToApply;
 		}
+		// A shipping-applicable code comes off only the shipped total, so its discount from an
+		// earlier total is not taken off here.
+		promoCodeAmountOff = 0.0;
 		if ((promoCode != null) && (promoCode.getShippingApplicable() == false)) {
 			// A positive percentage wins over a dollar amount, and the discount is capped at the
 			// remaining total.
@@ -100,8 +103,8 @@ public class PendingOrder {
 			}
 		}
 		if (shippingOption != null) {
-			// free shipping only applies from 25.0 upwards
-			if ((shippingOption.getIsFree() == false) || (productTotal < 25.0)) {
+			// free shipping only applies from a cart price of 25.0 upwards, as in getShippingPrice
+			if ((shippingOption.getIsFree() == false) || (getPrice() < 25.0)) {
 				// A positive variable cost wins over the flat cost; null or zero costs add
 				// nothing.
 				if ((shippingOption.getVariableCost() != null) && (shippingOption.getVariableCost().doubleValue() > 0)) {

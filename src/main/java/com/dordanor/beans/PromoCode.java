@@ -33,7 +33,6 @@ public class PromoCode {
 		this.noCreditAllowed = noCredit;
 		this.shippingApplicable = false;
 		this.onlyShipping = false;
-		this.noCreditAllowed = true;
 	}
 
 	public String getCode() {

@@ -2,6 +2,7 @@ package com.dordanor.checkout;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -12,15 +13,21 @@ import com.dordanor.R;
 import com.dordanor.beans.Address;
 import com.dordanor.beans.Country;
 import com.dordanor.beans.PendingOrder;
+import com.dordanor.beans.PromoCode;
+import com.dordanor.beans.ShippingOption;
 import com.dordanor.beans.stripe.StripeTokenRequest;
+import com.dordanor.core.util.PreferencesManager;
 import com.dordanor.data.SyncSales;
 import com.dordanor.data.api.AddressApiHandler;
+import com.dordanor.data.api.BillingApiHandler;
 import com.dordanor.data.api.CartApiHandler;
 import com.dordanor.data.api.CheckoutApiHandler;
+import com.dordanor.data.api.LoginApiHandler;
 import com.dordanor.stripe.StripeTokenHandler;
 import com.dordanor.ui.activities.checkout.CheckoutCompleteOrderActivity;
 import com.dordanor.ui.activities.checkout.CheckoutNewAddressActivity;
 import com.dordanor.ui.activities.checkout.CheckoutNewBillingActivity;
+import com.dordanor.ui.activities.checkout.CheckoutSelectAddressActivity;
 import com.dordanor.ui.activities.checkout.CheckoutSelectBillingActivity;
 import com.dordanor.ui.activities.checkout.CheckoutThanksActivity;
 import com.google.android.gms.wallet.ProxyCard;
@@ -29,9 +36,16 @@ import com.stripe.Stripe;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +148,13 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(text(thanks, R.id.checkout_thanks_order_summary_text).contains("#" + id + "."));
         until(() -> ((ViewGroup) thanks.findViewById(R.id.checkout_thanks_order_item_list)).getChildCount() == 1);
         assertEquals("$51", text(thanks, R.id.checkout_thanks_order_total_text).replace(".00", ""));
+        // The order is logged once: the screen turning off and on again logs nothing more.
+        assertEquals(1, hits("&t=transaction"));
+        int items = hits("&t=item");
+        controller(thanks).pause().stop().restart().start().resume();
+        runFor(500);
+        assertEquals(1, hits("&t=transaction"));
+        assertEquals(items, hits("&t=item"));
     }
 
     @Test
@@ -144,6 +165,101 @@ public class CheckoutTest extends AppTestBase {
         until(() -> "$15".equals(text(order, R.id.complete_order_shipping_price)));
         assertEquals("Canada", text(order, R.id.country));
         assertEquals("$63", text(order, R.id.complete_order_total_price));
+        // Without tax, a total with cents still shows them: $48 less 10% plus $15.
+        ((EditText) order.findViewById(R.id.promo_code_entry)).setText("SAVE10");
+        order.findViewById(R.id.promo_code_apply_btn).performClick();
+        until(() -> "SAVE10".equals(text(order, R.id.promo_code_description)));
+        assertEquals("$58.20", text(order, R.id.complete_order_total_price));
+        assertEquals("($4.80)", text(order, R.id.complete_order_promo_amt));
+    }
+
+    @Test
+    public void orderPricesKeepCreditFreeShippingAndTheProductPrice() throws Exception {
+        LoginApiHandler.login("ann@example.com", "secret1", context());
+        CartApiHandler.addToCart(9016L, 1, context());
+        CheckoutApiHandler.startCheckout(context());
+        PendingOrder po = CheckoutApiHandler.getCheckoutDetails(context()).getResult();
+        // $30 in the cart and Ann's $10 credit, which a code that allows credit keeps.
+        po.setPromoCode(new PromoCode("ALL10", 10, false));
+        assertEquals(10.0, po.getCreditToApply(), 0.001);
+        po.setPromoCode(null);
+        ShippingOption free = new ShippingOption();
+        free.setIsFree(true);
+        free.setFlatCost(new BigDecimal("5.00"));
+        po.setShippingOption(free);
+        assertEquals(0.0, po.getShippingPrice(), 0.001);
+        assertEquals(20.0, po.getTotalPrice(), 0.001);
+        // A code on the shipped total does not come off the product price.
+        PromoCode offShipped = new PromoCode();
+        offShipped.setShippingApplicable(true);
+        offShipped.setNoCreditAllowed(false);
+        offShipped.setDollarOff(new BigDecimal("5.00"));
+        po.setPromoCode(offShipped);
+        assertEquals(15.0, po.getTotalPrice(), 0.001);
+        assertEquals(20.0, po.getPriceLessPromoCodeSimple(), 0.001);
+    }
+
+    @Test
+    public void whatTheServerRefusesIsShownAsAnErrorAndNothingMovesOn() throws Exception {
+        saveAddressAndCard(1L);
+        Long addressId = AddressApiHandler.getAddresses(context()).getResult().get(0).getId();
+        Long cardId = BillingApiHandler.getSavedCards(context()).getResult().get(0).getId();
+        // The form asks for no city, the server needs one.
+        Activity form = opened(CheckoutNewAddressActivity.class, new Intent());
+        fillAddress(form, "Ann", "Lee", "IL");
+        set(form, R.id.city, "");
+        form.findViewById(R.id.button_save_address).performClick();
+        until(() -> SOMETHING_WENT_WRONG.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        // The session ends after the lists are shown.
+        Activity addresses = opened(CheckoutSelectAddressActivity.class, new Intent().putExtra("started_for_result", true));
+        until(() -> addresses.findViewById(R.id.checkout_select_address_container).findViewWithTag(addressId) != null);
+        Activity cards = opened(CheckoutSelectBillingActivity.class, new Intent().putExtra("started_for_result", true));
+        until(() -> cards.findViewById(R.id.checkout_select_billing_container).findViewWithTag(cardId) != null);
+        PreferencesManager.setPreferenceString("user_access_token", "expired", context());
+        ShadowToast.reset();
+        addresses.findViewById(R.id.checkout_select_address_container).findViewWithTag(addressId).performClick();
+        until(() -> SOMETHING_WENT_WRONG.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(addresses.isFinishing());
+        ShadowToast.reset();
+        cards.findViewById(R.id.checkout_select_billing_container).findViewWithTag(cardId).performClick();
+        until(() -> SOMETHING_WENT_WRONG.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cards.isFinishing());
+        // Lists and the order the server no longer gives.
+        opened(CheckoutSelectBillingActivity.class, new Intent().putExtra("started_for_result", true));
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> server.requests().contains("GET /v0/checkout/details"));
+        runFor(500);
+        assertFalse(order.isFinishing());
+    }
+
+    @Test
+    public void leavingTheAddressListWhileItLoads() throws Exception {
+        ActivityController<CheckoutSelectAddressActivity> list = Robolectric.buildActivity(CheckoutSelectAddressActivity.class,
+                new Intent()).create().start().postCreate(null).resume();
+        // The list is on its way, and the screen closes before it arrives.
+        for (int i = 0; i < 500 && !server.requests().contains("GET /v0/checkout/address"); i++) {
+            Thread.sleep(10);
+        }
+        list.pause().stop().destroy();
+        // The answer reaches a fragment that has left its activity, which must not crash.
+        runFor(500);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void addressTilesFitADenseScreen() throws Exception {
+        saveAddress(1L);
+        Activity choose = opened(CheckoutSelectAddressActivity.class, new Intent().putExtra("started_for_result", true));
+        ViewGroup rows = choose.findViewById(R.id.checkout_select_address_container);
+        until(() -> rows.getChildCount() > 0 && ((ViewGroup) rows.getChildAt(0)).getChildCount() == 2
+                && ((ViewGroup) rows.getChildAt(0)).getChildAt(1).getWidth() > 0);
+        View last = ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
+        int[] tile = new int[2];
+        int[] list = new int[2];
+        last.getLocationInWindow(tile);
+        rows.getLocationInWindow(list);
+        assertTrue(tile[0] + last.getWidth() <= list[0] + rows.getWidth() - rows.getPaddingRight());
     }
 
     @Test
@@ -193,6 +309,33 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(CartApiHandler.getCart(context()).getResult().getItems().isEmpty());
     }
 
+    @Test
+    public void walletPaymentThatCannotGoOnSaysSo() throws Exception {
+        saveAddressAndCard(1L);
+        giveWallet("Bo Diaz", "9 Elm St");
+        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
+        until(() -> shippingOptions(order) == 2);
+        order.findViewById(R.id.checkout_confirm_edit_billing).performClick();
+        Activity choose = next();
+        until(() -> walletTile(choose) != null);
+        walletTile(choose).performClick();
+        back(choose, order);
+        until(() -> "9 Elm St".equals(text(order, R.id.address)));
+        // The wallet now ships outside the US.
+        com.google.android.gms.wallet.Address abroad = new com.google.android.gms.wallet.Address("Bo Diaz", "1 King St",
+                null, null, "Toronto", "ON", "M5V 1A1", "CA");
+        WalletStandIn.giveWallet("bo@example.com", "Visa xxx-1111", abroad, abroad, new ProxyCard("4111 1111 1111 1111", "123", 12, 2040));
+        order.findViewById(R.id.complete_checkout).performClick();
+        until(() -> SOMETHING_WENT_WRONG.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The wallet is gone.
+        WalletStandIn.reset();
+        order.findViewById(R.id.complete_checkout).performClick();
+        until(() -> "Google Wallet is unavailable right now.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, CartApiHandler.getCart(context()).getResult().getItems().size());
+    }
+
     private void giveWallet(String name, String street) {
         com.google.android.gms.wallet.Address a = new com.google.android.gms.wallet.Address(name, street, null, null,
                 "Springfield", "IL", "62701", "US");
@@ -231,6 +374,23 @@ public class CheckoutTest extends AppTestBase {
         set(form, R.id.state_region, "IL");
         set(form, R.id.zip_code, "62701");
         until(() -> ((Spinner) form.findViewById(R.id.country)).getSelectedItem() != null);
+    }
+
+    private static final String SOMETHING_WENT_WRONG = "Something went wrong. Please try again.";
+
+    /** Analytics hits of the given kind that the app sent. */
+    private static int hits(String kind) {
+        int n = 0;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("EasyTracker")) {
+            n += l.msg.contains(kind) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Runs the main looper and background work for the given time. */
+    private void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
     }
 
     private static void set(Activity a, int id, String s) {

@@ -758,7 +758,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 				mCheckoutConfig = checkoutConfig;
 				if (mCheckoutConfig.getBlanketPercentOff() > 0) {
 					mPromoCode = new PromoCode(mCheckoutConfig.getBlanketPromoDisplay(), mCheckoutConfig.getBlanketPercentOff(),
-							mCheckoutConfig.getEnableCredits());
+							!mCheckoutConfig.getEnableCredits());
 					// The summary is redrawn only when a blanket discount exists. mCart may still
 					// be null here, which populateSummaryDisplay ignores.
 					populateSummaryDisplay(mCart);

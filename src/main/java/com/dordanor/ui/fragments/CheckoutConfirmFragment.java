@@ -48,6 +48,7 @@ public class CheckoutConfirmFragment extends BaseFragment {
     private TextView mShippingCityStateZip;
     private Button mEditShipping;
     private Button mEditBilling;
+    private UpdatePendingOrderListener mUpdatePendingOrderListener;
 
 
     private final int REQUEST_NEW_ADDRESS = 1;
@@ -63,8 +64,8 @@ public class CheckoutConfirmFragment extends BaseFragment {
         mShoppingCartInterface = (ShoppingCartInterface) getActivity();
         mCheckoutInterface = (CheckoutInterface) getActivity();
         // This listener writes to views that onCreateView assigns, so an update must not arrive
-        // before the view exists; otherwise those fields are still null.
-        mCheckoutInterface.addUpdatePendingOrderListener(new UpdatePendingOrderListener() {
+        // before the view exists; otherwise those fields are still null. onDestroy removes it.
+        mUpdatePendingOrderListener = new UpdatePendingOrderListener() {
             @Override
             public void onUpdate(UpdatePendingOrderEvent upoe) {
                 PendingOrder po = upoe.getPendingOrder();
@@ -86,9 +87,8 @@ public class CheckoutConfirmFragment extends BaseFragment {
                 mShipping.setText("Free in the U.S.");
 
 
-                // Whole dollars only, with default half-even rounding: 12.5 shows "$12" and 13.5
-                // shows "$14".
-                DecimalFormat df = new DecimalFormat("$0");
+                // Whole dollars when the price has no cents, e.g. "$48"; otherwise cents, e.g. "$43.20".
+                DecimalFormat df = new DecimalFormat(Math.round(c.getPrice() * 100) % 100 != 0 ? "$0.00" : "$0");
 
                 // Grand total and subtotal show the same cart price, since shipping is displayed
                 // as free.
@@ -128,7 +128,8 @@ public class CheckoutConfirmFragment extends BaseFragment {
 
 
             }
-        });
+        };
+        mCheckoutInterface.addUpdatePendingOrderListener(mUpdatePendingOrderListener);
         // The details arrive through the listener registered above.
         mCheckoutInterface.getCheckoutHelper().getCheckoutDetails();
 
@@ -192,6 +193,12 @@ public class CheckoutConfirmFragment extends BaseFragment {
 
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCheckoutInterface.getCheckoutHelper().removeUpdatePendingOrderListener(mUpdatePendingOrderListener);
     }
 
 

@@ -71,6 +71,10 @@ public class CheckoutHelper {
 		mUpdatePendingOrderListeners.add(upol);
 	}
 
+	public void removeUpdatePendingOrderListener(UpdatePendingOrderListener upol) {
+		mUpdatePendingOrderListeners.remove(upol);
+	}
+
 	private void fireUpdatePendingOrderEvents(UpdatePendingOrderEvent upoe) {
 		for (UpdatePendingOrderListener upol : mUpdatePendingOrderListeners) {
 			upol.onUpdate(upoe);
@@ -97,9 +101,9 @@ public class CheckoutHelper {
 
 		@Override
 		protected void onPostExecute(DordaNorResponse<PendingOrder> result) {
-			// Only a null response is skipped here. The shipping address is stored statically for
-			// later screens.
-			if (result != null) {
+			// A null response or one without a pending order is skipped here. The shipping address is
+			// stored statically for later screens.
+			if (result != null && result.getResult() != null) {
 				populateCartDetails(result.getResult());
 				CheckoutHelper.setSelectedShippingAddress(result.getResult().getShippingAddress());
 			}

@@ -511,7 +511,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
     public void onFullWalletLoaded(ConnectionResult connectionResult, FullWallet fullWallet) {
         // On success the full wallet is kept for the later transaction status report. A failure
         // with a resolution hands control to the wallet library under
-        // INTENT_CODE_RESOLVE_LOAD_FULL_WALLET.
+        // INTENT_CODE_RESOLVE_LOAD_FULL_WALLET; any other failure shows the wallet error.
         if (connectionResult.isSuccess()) {
             mFullWallet = fullWallet;
             new SaveFullWalletAndCheckoutTask().execute(fullWallet);
@@ -519,7 +519,12 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
             try {
                 connectionResult.startResolutionForResult(getActivity(), INTENT_CODE_RESOLVE_LOAD_FULL_WALLET);
             } catch (IntentSender.SendIntentException e) {
+                mLoadingDialog.dismiss();
+                handleError(connectionResult.getErrorCode());
             }
+        } else {
+            mLoadingDialog.dismiss();
+            handleError(connectionResult.getErrorCode());
         }
     }
 
@@ -651,9 +656,10 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
 
     private void setupTotalsDisplay() {
         Double shippingCost = Double.valueOf(0);
-        // The promo code is put on the pending order before any amount is read, so the totals, the
-        // tax and the promo line below include it.
+        // The promo code and shipping option are put on the pending order before any amount is read,
+        // so the totals, the tax and the promo line below include them.
         mCurrentPendingOrder.setPromoCode(mPromoCode);
+        mCurrentPendingOrder.setShippingOption(mCurrentSelectedOption);
         if(mCurrentSelectedOption != null)  {
             // Free shipping needs both the option's free flag and an order price of at least 25.
             // Otherwise a positive variable cost wins over the flat cost. For example, a variable
@@ -672,10 +678,10 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
         }
 
         DecimalFormat nf;
-        // Amounts show cents only when the order has a positive tax. With no tax, the "$0" pattern
-        // rounds to whole dollars, so a total of 21.30 shows as "$21", but as "$21.30" when tax is
-        // 0.80.
-        if(mCurrentPendingOrder.getTaxPrice() != null && mCurrentPendingOrder.getTaxPrice() > 0) {
+        // Amounts show cents when the order has a positive tax or its total has cents. Otherwise the
+        // "$0" pattern shows whole dollars, so a total of 21.00 shows as "$21", but 21.30 as "$21.30".
+        if((mCurrentPendingOrder.getTaxPrice() != null && mCurrentPendingOrder.getTaxPrice() > 0)
+                || Math.round(mCurrentPendingOrder.getTotalPrice() * 100) % 100 != 0) {
             nf = new DecimalFormat("$0.00");
         } else {
             nf = new DecimalFormat("$0");
@@ -686,7 +692,6 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
         // on as "cart_price" and used to build the masked wallet request. For example, 21.3
         // becomes "21.30".
         totalPrice = df2.format(mCurrentPendingOrder.getTotalPrice());
-        mCurrentPendingOrder.setShippingOption(mCurrentSelectedOption);
         mTotalPrice.setText(nf.format(mCurrentPendingOrder.getTotalPrice()));
 
         if(mCurrentPendingOrder.getTaxPrice() != null) {
@@ -796,13 +801,16 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
 
         @Override
         protected void onPostExecute(CheckoutConfig checkoutConfig) {
+            if (!isAdded()) {
+                return;
+            }
             if (checkoutConfig != null) {
                 mCheckoutConfig = checkoutConfig;
                 // A positive blanket percent creates a promo applied to every order and redraws
                 // the display with it.
                 if (mCheckoutConfig.getBlanketPercentOff().intValue() > 0) {
                     mPromoCode = new PromoCode(mCheckoutConfig.getBlanketPromoDisplay(),
-                            mCheckoutConfig.getBlanketPercentOff(), mCheckoutConfig.getEnableCredits());
+                            mCheckoutConfig.getBlanketPercentOff(), !mCheckoutConfig.getEnableCredits());
                     setupDisplay();
                 }
             }
@@ -867,6 +875,9 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
                     // message is shown.
                     getActivity().finish();
                 }
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
         }
     }
@@ -991,7 +1002,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
             Address address;
             com.google.android.gms.wallet.Address addy = params[0].getShippingAddress();
             // Only a US shipping address is saved and passed on. Any other country returns null,
-            // and onPostExecute then starts no further step.
+            // and onPostExecute then stops with an error.
             if(addy.getCountryCode().equalsIgnoreCase("US")) {
                 address = new Address(addy.getName(), "", addy.getAddress1(), addy.getAddress2(), addy.getCompanyName(),
                         addy.getCity(), addy.getState(), addy.getPostalCode(), new Country(1L));
@@ -1006,6 +1017,9 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
         protected void onPostExecute(FullWallet result) {
             if(result != null) {
                 new SaveWalletCardTask().execute(result);
+            } else {
+                mLoadingDialog.dismiss();
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1080,6 +1094,9 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
         @Override
         protected void onPostExecute(
                 DordaNorResponse<ArrayList<ShippingOption>> shippingOptionDordaNorResponse) {
+            if (!isAdded()) {
+                return;
+            }
             if(shippingOptionDordaNorResponse != null && shippingOptionDordaNorResponse.getResult() != null &&
                     shippingOptionDordaNorResponse.getResult().size() > 0) {
                 mShippingOptions = shippingOptionDordaNorResponse.getResult();
@@ -1103,6 +1120,9 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
         @Override
         protected void onPostExecute(
                 DordaNorResponse<ArrayList<ShippingOption>> shippingOptionDordaNorResponse) {
+            if (!isAdded()) {
+                return;
+            }
             if(shippingOptionDordaNorResponse != null && shippingOptionDordaNorResponse.getResult() != null &&
                     shippingOptionDordaNorResponse.getResult().size() > 0) {
                 mShippingOptions = shippingOptionDordaNorResponse.getResult();

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.dordanor.R;
 import com.dordanor.beans.Address;
@@ -32,8 +33,8 @@ import com.dordanor.ui.fragments.BaseFragment;
 import java.util.ArrayList;
 
 /**
- * Collects a new shipping address. Save sends it to the server and finishes the activity with
- * RESULT_OK. Cancel finishes with RESULT_CANCELED.
+ * Collects a new shipping address. Save sends it to the server and, once the server has saved
+ * it, finishes the activity with RESULT_OK. Cancel finishes with RESULT_CANCELED.
  */
 public class CheckoutNewAddressFragment extends BaseFragment {
 
@@ -248,6 +249,9 @@ public class CheckoutNewAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(DordaNorResponse<ArrayList<ShippingOption>> shippingOptionDordaNorResponse) {
+            if (!isAdded()) {
+                return;
+            }
             mLoadingDialog.hide();
 
             if ((shippingOptionDordaNorResponse != null)
@@ -281,7 +285,13 @@ public class CheckoutNewAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(DordaNorResponse<PendingOrder> result) {
-            nextActivity(result);
+            // A failed or refused save keeps the form open.
+            if(result != null && result.isSuccess()) {
+                nextActivity(result);
+            } else {
+                mLoadingDialog.hide();
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordanor.R;
 import com.dordanor.beans.Address;
@@ -120,8 +121,13 @@ public class CheckoutSelectAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(DordaNorResponse<PendingOrder> result) {
-            // Assumes a non-null response with a result. The stored address is what the billing
+            // A failed selection keeps the list showing. The stored address is what the billing
             // screen prefills from.
+            if(result == null || !result.isSuccess()) {
+                mLoadingDialog.dismiss();
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
+                return;
+            }
             CheckoutHelper.setSelectedShippingAddress(result.getResult().getShippingAddress());
             mLoadingDialog.dismiss();
             nextActivity(result);
@@ -143,6 +149,9 @@ public class CheckoutSelectAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(DordaNorResponse<ArrayList<Address>> result) {
+            if (!isAdded()) {
+                return;
+            }
             if (result != null && result.getResult() != null) {
                 mCheckoutSelectAddressContainer.removeAllViews();
 
@@ -163,22 +172,23 @@ public class CheckoutSelectAddressFragment extends BaseFragment {
                 // (480 px) gives 2. This must be at least 1, since the width below divides by it.
                 int numPerLine = (int) Math.floor(p.x/px);
 
-                // Margin and outer padding are parsed the same way and must also be dp values.
+                // Margin and outer padding are parsed the same way, must also be dp values and are
+                // converted to pixels like the item width.
                 String stringSpaceDimension = getResources().getString(R.dimen.page_select_address_item_margin);
                 String leftRightPadding = getResources().getString(R.dimen.page_shopping_cart_outer_padding);
-                int horizontalSpacing = Integer.parseInt(
+                int horizontalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.parseInt(
                         stringSpaceDimension.substring(0, stringSpaceDimension.length() - 5)
-                );
+                ), r.getDisplayMetrics());
 
-                int outsideSpacing = Integer.parseInt(
+                int outsideSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.parseInt(
                         leftRightPadding.substring(0, leftRightPadding.length() - 5)
-                );
+                ), r.getDisplayMetrics());
 
                 Point screenSize = UIUtil.getScreenSize(getActivity());
 
                 // Screen width minus a margin on both sides of each item and the outer padding on
-                // both sides, split evenly. For 1080, 2 per line, spacing 8 and outside 16: (1080
-                // − 32 − 32) / 2 = 508.
+                // both sides, split evenly. For 1080 px, 2 per line, spacing 8 px and outside 16 px:
+                // (1080 − 32 − 32) / 2 = 508.
                 int gridViewWidth = (screenSize.x - (numPerLine * 2 * horizontalSpacing) - (outsideSpacing * 2)) / numPerLine;
                 if(numPerLine == 1){
                     gridViewWidth -= 50;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.wallet.MaskedWallet;
@@ -251,7 +252,12 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
         @Override
         protected void onPostExecute(DordaNorResponse<PendingOrder> result) {
             mLoadingDialog.dismiss();
-            nextActivity(result);
+            // A failed selection keeps the list showing.
+            if(result != null && result.isSuccess()) {
+                nextActivity(result);
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -268,6 +274,9 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
         }
         @Override
         protected void onPostExecute(DordaNorResponse<ArrayList<CardInfo>> result) {
+            if (!isAdded()) {
+                return;
+            }
             mCheckoutSelectBillingContainer.removeAllViews();
 
             LayoutInflater inflater = getLayoutInflater(null);
@@ -283,15 +292,15 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
             // Items that fit across the window. For example, a 1080 px window and 150dip at
             // density 3 (450 px) gives 2 per line.
             int numPerLine = (int) Math.floor(windowSize.x / px);
-            // item margin and outer padding, parsed from their dimension strings
+            // item margin and outer padding, parsed from their dimension strings and converted to
+            // pixels like the item width
             String marginString = getResources().getString(R.dimen.page_select_address_item_margin);
             String padString = getResources().getString(R.dimen.page_shopping_cart_outer_padding);
-            int margin = Integer.parseInt(marginString.substring(0, marginString.length()-5));
-            int pad = Integer.parseInt(padString.substring(0, padString.length()-5));
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.parseInt(marginString.substring(0, marginString.length()-5)), r.getDisplayMetrics());
+            int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.parseInt(padString.substring(0, padString.length()-5)), r.getDisplayMetrics());
             Point screenSize = UIUtil.getScreenSize(getActivity());
-            // Margin and padding are used as raw numbers, not converted to pixels. For example,
-            // with a 1080 px screen, 2 per line, margin 8 and pad 16: (1080 - 32 - 32) / 2 = 508
-            // px per item.
+            // For example, with a 1080 px screen, 2 per line, margin 8 px and pad 16 px:
+            // (1080 - 32 - 32) / 2 = 508 px per item.
             int gridViewWidth =(screenSize.x - (numPerLine * 2 * margin) - (pad * 2));
             gridViewWidth = gridViewWidth / numPerLine;
 
@@ -349,7 +358,7 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
 
             count++;
 
-            if(result != null) {
+            if(result != null && result.getResult() != null) {
                 for (CardInfo ci : result.getResult()) {
                     // count already includes the fixed tiles: 1 for new billing, plus 1 for the
                     // wallet tile when it is shown. A new row starts each time count reaches a

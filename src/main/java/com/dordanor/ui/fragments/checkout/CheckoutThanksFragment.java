@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,8 @@ public class CheckoutThanksFragment extends BaseFragment {
     protected ArrayList<String> cartQs;
     protected ArrayList<String> cartOptionIds;
     protected HashMap<Long, Integer> quantities;
+    /** Whether the items of mOrder are still to be logged; the loader logs them once. */
+    protected boolean mLogTransaction;
 
     private final String TAG = CheckoutThanksFragment.class.getName();
     protected final int PRODUCT_OPTION_DETAILS = 1;
@@ -133,12 +136,15 @@ public class CheckoutThanksFragment extends BaseFragment {
                     mOrderItemList.addView(v);
                     
                     // Record the item as part of the order's transaction
-                    Event.saveItemInTransaction(mOrder, ci);
+                    if (mLogTransaction) {
+                        Event.saveItemInTransaction(mOrder, ci);
+                    }
 
                 }
+                mLogTransaction = false;
 
                 // Destroyed after one pass so the next onResume's initLoader runs a fresh query. A
-                // reused loader would hand back its old cursor and record the items again.
+                // reused loader would hand back its old cursor.
                 getLoaderManager().destroyLoader(PRODUCT_OPTION_DETAILS);
             } catch (Exception ex) {
                 // When the flag is off, the exception is swallowed and the item list may be left
@@ -212,11 +218,11 @@ public class CheckoutThanksFragment extends BaseFragment {
                 R.drawable.banner_thanks, getActivity());
 
         // Relies on the dimension's string form ending in a five-character suffix such as ".0dip",
-        // e.g. "8.0dip" gives 8. Any other form throws NumberFormatException. The result is the
-        // raw dp number.
+        // e.g. "8.0dip" gives 8. Any other form throws NumberFormatException. The dp number is
+        // converted to pixels, as the screen size is in pixels.
         String stringDimensions = getResources().getString(R.dimen.half_standard_padding);
-        int horizontalSpacing = Integer.parseInt(stringDimensions.substring(0,
-                stringDimensions.length() - 5));
+        int horizontalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.parseInt(stringDimensions.substring(0,
+                stringDimensions.length() - 5)), getResources().getDisplayMetrics());
         int dimenWidth;
 
         // Landscape uses half the screen less six spacings, e.g. 1280 wide with spacing 8 gives
@@ -243,11 +249,16 @@ public class CheckoutThanksFragment extends BaseFragment {
 
         Order o = CheckoutApiHandler.getCompletedOrder();
 
+        // An order is logged once: a resume that shows the same order again does not log it again.
+        boolean newOrder = o != mOrder;
+        mLogTransaction |= newOrder;
         mOrder = o; // Kept for the loader callback
 
         if (o != null) {
             // Log the order placement
-            Event.saveTransaction(mOrder);
+            if (newOrder) {
+                Event.saveTransaction(mOrder);
+            }
 
             // The summary text is in 3 parts so we can color the order id
             String opSum1 = getString(R.string.order_processed_summary_part_1_1);
@@ -290,8 +301,8 @@ public class CheckoutThanksFragment extends BaseFragment {
             // The credit space is never shown
             mOrderCredits.setVisibility(View.GONE);
 
-            // Whole dollars, unless tax was charged
-            DecimalFormat df = new DecimalFormat("$0");
+            // Whole dollars, unless the total has cents or tax was charged
+            DecimalFormat df = new DecimalFormat(Math.round(o.getAmountCharged().doubleValue() * 100) % 100 != 0 ? "$0.00" : "$0");
 
             // Add tax
             if (o.getTaxCharged() != null && o.getTaxCharged().doubleValue() > 0) {
