@@ -159,10 +159,10 @@ public class CheckoutHelper {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			// Rows are matched to cart items by server id. The price goes through a double first,
-			// so BigDecimal keeps its binary expansion.
+			// and BigDecimal.valueOf keeps its shortest decimal form.
 			while (cursor.moveToNext()) {
 				mCart.updateCartItemWithDetails(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-						new BigDecimal(cursor.getDouble(3)));
+						BigDecimal.valueOf(cursor.getDouble(3)));
 			}
 
 			cursor.close();

@@ -124,7 +124,7 @@ public class CheckoutThanksFragment extends BaseFragment {
                             false, true,
                             data.getString(NAME),
                             data.getString(PHOTO_URL),
-                            new BigDecimal(data.getDouble(PRICE)),
+                            BigDecimal.valueOf(data.getDouble(PRICE)),
                             data.getString(OPTION_NAME));
 
                     View v = DordaNorUtil.expandCheckoutConfirmItem(
