@@ -448,7 +448,7 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
 
             // The bar changes only when a details entry exists for this page. Otherwise the bar
             // keeps its previous state.
-            if (prices.size() > page) {
+            if (prices.containsKey(page)) {
                 SimpleProductDetails sp = prices.get(page);
                 if (sp != null) {
                     if (sp.getSoldOut()) {
@@ -482,8 +482,10 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
             mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float offset, int offsetPixels) {
-                    // Shrink the two pages being scrolled between, scaled by the scroll offset
-                    if (MainActivity.this.scrollParents.size() >= position + 2) {
+                    // Shrink the two pages being scrolled between, scaled by the scroll offset, once
+                    // both have registered
+                    if (MainActivity.this.scrollParents.size() >= position + 2 && MainActivity.this.scrollParents.get(position) != null
+                            && MainActivity.this.scrollParents.get(position + 1) != null) {
                         View first = MainActivity.this.scrollParents.get(position);
                         View second = MainActivity.this.scrollParents.get(position + 1);
                         View imgFirst = first.findViewById(R.id.image_bg);
@@ -543,12 +545,15 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
         try {
 
 
-            // set replaces an existing slot. add only succeeds when index equals the current size;
-            // a larger index throws, and the catch logs it.
+            // set replaces an existing slot. A page past the end (a restored later page registers
+            // first) leaves empty slots before it for the lower pages.
             if (scrollParents != null) {
                 if (scrollParents.size() > index) {
                     scrollParents.set(index, v);
                 } else {
+                    while (scrollParents.size() < index) {
+                        scrollParents.add(null);
+                    }
                     scrollParents.add(index, v);
                 }
             }
@@ -573,6 +578,9 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
                     localSaleIds.set(index, id);
 
                 } else {
+                    while (localSaleIds.size() < index) {
+                        localSaleIds.add(null);
+                    }
                     localSaleIds.add(index, id);
                 }
                 setupLocalSaleId();
@@ -593,8 +601,8 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
         try {
 
             if (localSaleIds != null && localSaleIds.size() > 0) {
-                // Throws when currentPage has no id yet; the catch swallows it. A later
-                // setLocalSaleId call retries.
+                // Throws when currentPage is past the list, and gives null for an empty slot, until
+                // its page registers; a later setLocalSaleId call retries.
                 setCurrentLocalSaleId(localSaleIds.get(currentPage));
             }
 
@@ -610,8 +618,9 @@ public class MainActivity extends BaseFragmentActivity implements SetScrollConta
 
         try {
             if (prices != null) {
-                // When size > index, the entry is only stored and the action bar is left as it is.
-                if (prices.size() > index) {
+                // When an entry for index exists, it is only replaced and the action bar is left as
+                // it is.
+                if (prices.containsKey(index)) {
                     SimpleProductDetails sp = new SimpleProductDetails(stickerPrice, price, shareText, shortName, permalink, soldOut, inWaitlist);
                     prices.put(index, sp);
                 } else {

@@ -1,6 +1,7 @@
 package com.dordanor.grids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import com.dordanor.AppTestBase;
 import com.dordanor.MainActivity;
 import com.dordanor.R;
 import com.dordanor.core.util.PreferencesManager;
+import com.dordanor.core.util.sql.DB;
 import com.dordanor.data.SyncSales;
 import com.dordanor.data.provider.model.DbSale;
 import com.dordanor.ui.activities.AllProductsActivity;
@@ -35,6 +40,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class GridsTest extends AppTestBase {
@@ -72,7 +80,10 @@ public class GridsTest extends AppTestBase {
 
     /** Pulls the grid down from its top and lets go, as a finger would. */
     private void pull(Activity a) {
-        GridView g = grid(a);
+        pull(grid(a));
+    }
+
+    private void pull(View g) {
         long t = SystemClock.uptimeMillis();
         for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 80}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             g.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
@@ -85,6 +96,48 @@ public class GridsTest extends AppTestBase {
             n += r.contains(path + "?") || r.endsWith(path) ? 1 : 0;
         }
         return n;
+    }
+
+    /** Keeps loaders' background queries waiting, as slow ones would, until the latch is counted down. */
+    private static CountDownLatch holdLoaders() throws Exception {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = Math.max(loaders.getCorePoolSize(), loaders.getPoolSize()); i > 0; i--) {
+            loaders.execute(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        return release;
+    }
+
+    /**
+     * Runs the given step while the loaders' new queries wait, and checks that once the list's
+     * cursor is let go or closed, the list holds no closed cursor; then lets the queries finish.
+     */
+    private void noClosedCursorWhile(View list, Runnable step) throws Exception {
+        CursorAdapter adapter = (CursorAdapter) ((AdapterView<?>) list).getAdapter();
+        Cursor before = adapter.getCursor();
+        CountDownLatch release = holdLoaders();
+        try {
+            step.run();
+            until(() -> adapter.getCursor() != before || before.isClosed());
+            assertTrue(adapter.getCursor() == null || !adapter.getCursor().isClosed());
+        } finally {
+            release.countDown();
+        }
+        waitFor(() -> adapter.getCursor() != null && adapter.getCount() > 0);
+    }
+
+    /** Runs the main looper until no loader or AsyncTask works in the background and their results are in. */
+    private void quiet() throws Exception {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && tasks.getActiveCount() == 0
+                && tasks.getQueue().isEmpty() && ShadowLooper.shadowMainLooper().isIdle());
     }
 
     private Intent spinTo(Activity main, int section) {
@@ -175,9 +228,82 @@ public class GridsTest extends AppTestBase {
         shown(c.get());
         grid(c.get()).setSelection(4);
         ShadowLooper.idleMainLooper();
+        // Scrolled on by part of a cell, so the first cell shown starts above the grid's top.
+        grid(c.get()).scrollListBy(50);
+        ShadowLooper.idleMainLooper();
         assertEquals(4, grid(c.get()).getFirstVisiblePosition());
+        int top = grid(c.get()).getChildAt(0).getTop();
+        assertTrue(top < 0);
         c.recreate();
         shown(c.get());
         assertEquals(4, grid(c.get()).getFirstVisiblePosition());
+        assertEquals(top, grid(c.get()).getChildAt(0).getTop());
+    }
+
+    @Test
+    public void allSalesKeepsHiddenSalesOutOfTheListItsSyncShows() throws Exception {
+        // A sale the shop has hidden, as an earlier sync stored it; the list starts empty and syncs.
+        new DB(context()).getWritableDatabase().execSQL("INSERT INTO sale (server_id, short_headline, sale_type, start_time, end_time)"
+                + " VALUES (900, 'Hidden Sample', 'not_visible', 0, " + (System.currentTimeMillis() + 86400000L * 90) + ")");
+        Activity a = open(AllSalesActivity.class, null);
+        String titles = shown(a);
+        assertTrue(titles, titles.contains("Wildflower Honey") && !titles.contains("Hidden Sample"));
+    }
+
+    @Test
+    public void aPullLetsGoOfTheCursorItsLoaderClosesUntilTheNewOneComes() throws Exception {
+        PreferencesManager.setPreferenceLong("last_app_load", 1L, context());
+        PreferencesManager.setPreferenceBoolean("has_seen_first_use", true, context());
+        SyncSales.syncAll("medium", context());
+        View list = open(MainActivity.class, null).findViewById(R.id.active_product_list);
+        waitFor(() -> ((AdapterView<?>) list).getAdapter() != null);
+        noClosedCursorWhile(list, () -> pull(list));
+        for (Class<? extends Activity> c : Arrays.asList(AllSalesActivity.class, AllProductsActivity.class, HolidaySalesActivity.class)) {
+            Activity a = open(c, null);
+            shown(a);
+            // back at the top, where a pull starts
+            grid(a).setSelection(0);
+            ShadowLooper.idleMainLooper();
+            noClosedCursorWhile(grid(a), () -> pull(a));
+        }
+    }
+
+    @Test
+    public void aReloadWithFewerOrAsManySalesTakesThePlaceOfTheCursorItsLoaderCloses() throws Exception {
+        SyncSales.syncAll("medium", context());
+        DB db = new DB(context());
+        // With eight or more sales the collection and the holiday box sync no more and show their
+        // own loader's rows.
+        db.getWritableDatabase().execSQL("UPDATE sale SET is_holiday = 1, sale_type = 'collection'");
+        Activity collection = open(CollectionActivity.class, null);
+        Activity box = open(HolidayBoxActivity.class, null);
+        Activity cyber = open(HolidaySalesActivity.class, null);
+        assertTrue(shown(collection).length() > 0 && shown(box).length() > 0 && shown(cyber).contains("Wool Scarf"));
+        int all = grid(box).getCount();
+        assertTrue(all >= 8 && grid(collection).getCount() == all);
+        // A sale leaves cyber week and the collection, and a sync tells the screens the sales changed.
+        db.getWritableDatabase().execSQL("UPDATE sale SET is_cyber_week = 0, sale_type = 'feature' WHERE short_headline = 'Wool Scarf'");
+        context().getContentResolver().notifyChange(DbSale.CONTENT_URI, null);
+        quiet();
+        for (Activity a : new Activity[]{collection, box, cyber}) {
+            assertFalse(((CursorAdapter) grid(a).getAdapter()).getCursor().isClosed());
+        }
+        assertEquals(all - 1, grid(collection).getCount());
+        assertEquals(all, grid(box).getCount());
+        assertEquals(1, grid(cyber).getCount());
+    }
+
+    @Test
+    public void leavingWhileAPullSyncsLetsTheSyncEndQuietly() throws Exception {
+        SyncSales.syncAll("medium", context());
+        for (Class<? extends Activity> c : Arrays.asList(AllSalesActivity.class, AllProductsActivity.class)) {
+            Activity a = open(c, null);
+            shown(a);
+            int before = server.requests().size();
+            pull(a);
+            controller(a).pause().stop().destroy();
+            quiet();
+            assertEquals(before + 1, server.requests().size());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dordanor.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import com.dordanor.R;
 import com.dordanor.beans.Sale;
 import com.dordanor.core.util.PreferencesManager;
 import com.dordanor.core.util.sql.DordaNorDB;
+import com.dordanor.data.SyncSales;
 import com.dordanor.data.api.SalesApiHandler;
+import com.dordanor.data.provider.model.DbSale;
 import com.dordanor.services.DordaNorService;
+import com.dordanor.ui.activities.BaseFragmentActivity;
 import com.dordanor.ui.activities.FirstLoadAnimationActivity;
 
 import android.database.Cursor;
@@ -25,10 +29,12 @@ import android.support.v4.view.DirectionalViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +86,56 @@ public class MainActivityStartTest extends AppTestBase {
         long id = active.getLong(0);
         active.close();
         return id;
+    }
+
+    private long activeId(int page) {
+        Cursor active = new DordaNorDB(context()).getActiveSales();
+        active.moveToPosition(page);
+        long id = active.getLong(0);
+        active.close();
+        return id;
+    }
+
+    private String priceOf(int page) {
+        Cursor c = context().getContentResolver().query(DbSale.CONTENT_URI, new String[]{"sale.top_level_price"},
+                "sale._id = ?", new String[]{"" + activeId(page)}, null);
+        c.moveToFirst();
+        String price = new DecimalFormat("$0").format(c.getDouble(0));
+        c.close();
+        return price;
+    }
+
+    private static String shownPrice(Activity main) {
+        return ((TextView) main.findViewById(R.id.add_to_cart_words)).getText().toString();
+    }
+
+    private static void tapCircle(Activity main, int page) {
+        ((LinearLayout) main.findViewById(R.id.sale_pages)).getChildAt(page).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aMainScreenMadeAgainOnALaterPageKeepsThatPagesSaleAndEachPagesPrice() throws Exception {
+        PreferencesManager.setPreferenceLong("last_app_load", 1L, context());
+        PreferencesManager.setPreferenceBoolean("has_seen_first_use", true, context());
+        SyncSales.syncAll("medium", context());
+        assertNotEquals(priceOf(2), priceOf(3));
+        ActivityController<? extends Activity> c = controller(open(MainActivity.class, null));
+        tapCircle(c.get(), 2);
+        waitFor(() -> shownPrice(c.get()).contains(priceOf(2)));
+        // The screen turns, so Android makes it and its pages again on the same page.
+        c.recreate();
+        Activity main = c.get();
+        waitFor(() -> shownPrice(main).contains(priceOf(2)));
+        Field saleId = BaseFragmentActivity.class.getDeclaredField("currentLocalSaleId");
+        saleId.setAccessible(true);
+        assertEquals((Long) activeId(2), saleId.get(main));
+        tapCircle(main, 3);
+        waitFor(() -> shownPrice(main).contains(priceOf(3)));
+        // A page not made since the screen was made again gets its price once its sale is read.
+        assertNotEquals(priceOf(3), priceOf(0));
+        tapCircle(main, 0);
+        waitFor(() -> shownPrice(main).contains(priceOf(0)));
     }
 
     @Test

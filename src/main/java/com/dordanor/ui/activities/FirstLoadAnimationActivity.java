@@ -36,8 +36,8 @@ import uk.co.senab.bitmapcache.CacheableImageView;
  */
 public class FirstLoadAnimationActivity extends SimpleBaseFragmentActivity {
 	/**
-	 * Both flags start true, so doNextActivity finishes as soon as it is called, from either the
-	 * end of the animation or the load broadcast.
+	 * Both flags start false, so doNextActivity finishes only once the animation has ended and the
+	 * load broadcast has come, in either order.
 	 */
 	private final String TAG = FirstLoadAnimationActivity.class.getName();
 	/**

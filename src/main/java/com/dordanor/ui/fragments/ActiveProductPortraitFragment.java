@@ -144,7 +144,8 @@ public class ActiveProductPortraitFragment extends BaseFragment
                 super.onPostExecute(synced);
                 // The refresh indicator is cleared whether or not the sync succeeded.
                 mPullToRefreshAttacher.setRefreshComplete();
-                if (synced) {
+                // A fragment the user has left has no loader manager to reload with.
+                if (synced && isAdded()) {
                     // Destroying the loader first makes startListCursor create a new loader and
                     // query again. Calling initLoader alone would hand back the old loader's data.
                     getLoaderManager().destroyLoader(LOADER_ACTIVE_PRODUCTS);
@@ -204,6 +205,8 @@ public class ActiveProductPortraitFragment extends BaseFragment
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
+            // The loader closes its cursor, so the list lets go of it until the new load comes.
+            mActiveSaleCursorAdapter.changeCursor(null);
         }
     };
 

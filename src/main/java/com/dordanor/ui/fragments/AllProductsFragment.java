@@ -76,8 +76,8 @@ public class AllProductsFragment extends BaseFragment implements
 	protected GetRetainCustomNonConfigurationInstanceInterface mMouthfulConfigInstance;
 	protected boolean loggedIn = true;
 	/**
-	 * Row count of the cursor the adapter currently shows. Both loaders compare against it before
-	 * swapping.
+	 * Row count of the cursor the adapter currently shows. The secondary loader compares against
+	 * it before swapping.
 	 */
 	protected int numberOfSales = 0;
 	private DrawableManager mDrawableManager;
@@ -171,6 +171,13 @@ public class AllProductsFragment extends BaseFragment implements
 		gridViewWidth = (size.x - ((columns + 1) * padding)) / columns;
 		mGridViewAllProducts.setColumnWidth(gridViewWidth);
 		mGridViewAllProducts.setNumColumns(columns);
+
+		// A view made again while this fragment kept its adapter (e.g. back from the back
+		// stack) gets the adapter and scroll listener at once, as onResume only redraws.
+		if (mAllProductsAdapter != null) {
+			mGridViewAllProducts.setAdapter(mAllProductsAdapter);
+			mGridViewAllProducts.setOnScrollListener(this);
+		}
 
 		return v;
 	}
@@ -488,9 +495,10 @@ public class AllProductsFragment extends BaseFragment implements
 				if (possibleState != null) {
 					ScrollState state = ((ScrollState) possibleState);
 					mGridViewAllProducts.setSelection(state.getPosition());
-					mGridViewAllProducts.smoothScrollByOffset(state.getOffset());
+					mGridViewAllProducts.smoothScrollToPositionFromTop(state.getPosition(), state.getOffset(), 0);
 				}
-			} else if (numberOfSales <= cursor.getCount()) {
+			} else {
+				// Every later result is swapped in: the loader closes the cursor it replaces.
 				numberOfSales = cursor.getCount();
 				mAllProductsAdapter.swapCursor(cursor);
 				mAllProductsAdapter.notifyDataSetChanged();
@@ -499,7 +507,8 @@ public class AllProductsFragment extends BaseFragment implements
 
 		@Override
 		public void onLoaderReset(Loader<Cursor> arg0) {
-			return;
+			// The loader closes its cursor next, so the adapter lets go of it first.
+			mAllProductsAdapter.swapCursor(null);
 		}
 
 	};
@@ -578,7 +587,8 @@ public class AllProductsFragment extends BaseFragment implements
 
 				// The refresh indicator is cleared whether or not the sync succeeded.
 				mPullToRefreshAttacher.setRefreshComplete();
-				if (result) {
+				// A fragment the user has left has no loader manager to reload with.
+				if (result && isAdded()) {
 					// initLoader alone would reuse the existing loader and its old data.
 					// Destroying the loader first forces a new query against the synced data.
 					getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES);

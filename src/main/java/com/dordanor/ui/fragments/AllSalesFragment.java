@@ -170,6 +170,12 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
         mGridViewAllProducts.setColumnWidth(gridViewWidth);
         mGridViewAllProducts.setNumColumns(gridViewColumns);
 
+        // A view made again while this fragment kept its adapter (e.g. back from the back
+        // stack) gets the adapter and scroll listener at once, as onResume only redraws.
+        if (mAllProductsAdapter != null) {
+            mGridViewAllProducts.setAdapter(mAllProductsAdapter);
+            mGridViewAllProducts.setOnScrollListener(this);
+        }
 
         return v;
     }
@@ -257,17 +263,15 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
                     // ClassCastException.
                     ScrollState state = (ScrollState) potentialState;
                     mGridViewAllProducts.setSelection(state.getPosition());
-                    mGridViewAllProducts.smoothScrollByOffset(state.getOffset());
+                    mGridViewAllProducts.smoothScrollToPositionFromTop(state.getPosition(), state.getOffset(), 0);
                 }
             }
             else {
-                // A later result with fewer rows than the current count is ignored, and the old
-                // cursor stays on screen.
-                if (numberOfSales <= cursor.getCount()) {
-                    numberOfSales = cursor.getCount();
-                    mAllProductsAdapter.swapCursor(cursor);
-                    mAllProductsAdapter.notifyDataSetChanged();
-                }
+                // Every later result is swapped in, whatever its row count: the loader closes the
+                // cursor it replaces.
+                numberOfSales = cursor.getCount();
+                mAllProductsAdapter.swapCursor(cursor);
+                mAllProductsAdapter.notifyDataSetChanged();
             }
 
             // An empty result starts a sync. The sync then re-queries through the secondary
@@ -279,13 +283,15 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-
+            // The loader closes its cursor next, so the adapter lets go of it first; the loader
+            // made again in its place swaps its result in.
+            mAllProductsAdapter.swapCursor(null);
         }
     };
 
     /**
-     * Same projection and sort as the primary loader, without the NOT_VISIBLE filter. Its result
-     * is swapped in whatever its row count, but only once the adapter exists.
+     * Same projection, selection and sort as the primary loader. Its result is swapped in whatever
+     * its row count, but only once the adapter exists.
      */
     LoaderManager.LoaderCallbacks<Cursor> secondarySaleCursorLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
@@ -309,8 +315,8 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
                     "sale.top_level_price"
             };
 
-            String selection = String.format("%s <> '%s' OR (%s > ? AND %s < ?)", "sale.sale_type", SaleProductType.FEATURE.valueOf(), "sale.end_time", "sale.start_time");
-            String[] selectionArgs = new String[] {"" + (new Date()).getTime(), "" + (new Date()).getTime()};
+            String selection = String.format("(%s <> '%s' OR (%s > ? AND %s < ?)) AND %s <> ?", "sale.sale_type", SaleProductType.FEATURE.valueOf(), "sale.end_time", "sale.start_time", "sale.sale_type");
+            String[] selectionArgs = new String[] {"" + (new Date()).getTime(), "" + (new Date()).getTime(), SaleProductType.NOT_VISIBLE.valueOf()};
             String sortOrder = "sale.end_time DESC";
 
             return new CursorLoader(getActivity(), DbSale.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
@@ -327,7 +333,9 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-
+            // The loader closes its cursor next, so the adapter lets go of it first; the loader
+            // made again in its place swaps its result in.
+            mAllProductsAdapter.swapCursor(null);
         }
     };
 
@@ -629,10 +637,11 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
                 super.onPostExecute(aBoolean);
                 // The refresh indicator is cleared whether or not the sync succeeded.
                 mPullToRefreshAttacher.setRefreshComplete();
-                if (aBoolean) {
+                // A fragment the user has left has no loader manager to reload with.
+                if (aBoolean && isAdded()) {
                     // initLoader alone would reuse the existing loader and its cached result.
                     // Destroying it first forces a new query. The adapter already exists, so that
-                    // result still passes the row-count check.
+                    // result is swapped in.
                     getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES);
                     getLoaderManager().initLoader(LOADER_GET_ALL_SALES, null, saleCursorLoader);
                     getLoaderManager().getLoader(LOADER_GET_ALL_SALES);

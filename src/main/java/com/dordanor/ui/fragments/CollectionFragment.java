@@ -126,16 +126,14 @@ public class CollectionFragment extends BaseFragment implements
                 if(potentialState != null) {
                     ScrollState state = (ScrollState) potentialState;
                     mGridViewAllProducts.setSelection(state.getPosition());
-                    mGridViewAllProducts.smoothScrollByOffset(state.getOffset());
+                    mGridViewAllProducts.smoothScrollToPositionFromTop(state.getPosition(), state.getOffset(), 0);
                 }
             } else {
-                // A reload is applied only if it returns at least as many rows as are already
-                // shown. A smaller result is dropped and the old cursor stays bound.
-                if(numberOfSales <= cursor.getCount()) {
-                    numberOfSales = cursor.getCount();
-                    mAllProductsAdapter.swapCursor(cursor);
-                    mAllProductsAdapter.notifyDataSetChanged();
-                }
+                // A reload is applied whatever its row count: the loader closes the cursor it
+                // replaces.
+                numberOfSales = cursor.getCount();
+                mAllProductsAdapter.swapCursor(cursor);
+                mAllProductsAdapter.notifyDataSetChanged();
             }
 
             // Fewer than 8 collection sales starts a sync with a loading dialog. When the sync
@@ -146,7 +144,9 @@ public class CollectionFragment extends BaseFragment implements
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-
+            // The loader closes its cursor next, so the adapter lets go of it first; the loader
+            // made again in its place swaps its result in.
+            mAllProductsAdapter.swapCursor(null);
         }
     };
 
@@ -181,8 +181,8 @@ public class CollectionFragment extends BaseFragment implements
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             if(mAllProductsAdapter != null) {
-                // Unlike the primary callback, this one always takes the new cursor, even if it
-                // has fewer rows. This is how a sync that shrinks the list gets shown.
+                // Like the primary callback, this one always takes the new cursor, even if it has
+                // fewer rows. This is how a sync that shrinks the list gets shown.
                 numberOfSales = cursor.getCount();
                 mAllProductsAdapter.swapCursor(cursor);
                 mAllProductsAdapter.notifyDataSetChanged();
@@ -191,7 +191,9 @@ public class CollectionFragment extends BaseFragment implements
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-
+            // The loader closes its cursor next, so the adapter lets go of it first; the loader
+            // made again in its place swaps its result in.
+            mAllProductsAdapter.swapCursor(null);
         }
     };
     //endregion
@@ -277,6 +279,13 @@ public class CollectionFragment extends BaseFragment implements
         gridViewWidth = (screenSize.x - ((gridViewColumns + 1) * horizontalSpacing)) / gridViewColumns;
         mGridViewAllProducts.setColumnWidth(gridViewWidth);
         mGridViewAllProducts.setNumColumns(gridViewColumns);
+
+        // A view made again while this fragment kept its adapter (e.g. back from the back
+        // stack) gets the adapter and scroll listener at once, as onResume only redraws.
+        if(mAllProductsAdapter != null) {
+            mGridViewAllProducts.setAdapter(mAllProductsAdapter);
+            mGridViewAllProducts.setOnScrollListener(this);
+        }
 
         return v;
     }
@@ -551,7 +560,8 @@ public class CollectionFragment extends BaseFragment implements
                 mPullToRefreshAttacher.setRefreshComplete();
                 // The grid is requeried only when the sync finished without an exception. Either
                 // way the pull-to-refresh indicator is stopped.
-                if(result)
+                // A fragment the user has left has no loader manager to reload with.
+                if(result && isAdded())
                 {
                     // Refresh UI
                     getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES);

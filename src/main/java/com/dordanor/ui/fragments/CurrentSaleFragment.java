@@ -49,6 +49,9 @@ public class CurrentSaleFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The arguments outlive a fragment the system makes again, e.g. after a rotation.
+		localSaleId = getArguments().getLong("sale._id");
+		index = getArguments().getInt("index");
 		dManager = new DrawableManager(getActivity());
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -64,8 +67,10 @@ public class CurrentSaleFragment extends BaseFragment {
 	public static CurrentSaleFragment newInstance(Long localSaleId, int index) {
 		CurrentSaleFragment csf = new CurrentSaleFragment();
 
-		csf.localSaleId = localSaleId;
-		csf.index = index;
+		Bundle args = new Bundle();
+		args.putLong("sale._id", localSaleId);
+		args.putInt("index", index);
+		csf.setArguments(args);
 
 		return csf;
 	}

@@ -120,19 +120,16 @@ public class HolidayBoxFragment extends BaseFragment implements AbsListView.OnSc
                     ScrollState state = (ScrollState) potentialState;
 
                     mGridViewAllProducts.setSelection(state.getPosition());
-                    mGridViewAllProducts.smoothScrollByOffset(state.getOffset());
+                    mGridViewAllProducts.smoothScrollToPositionFromTop(state.getPosition(), state.getOffset(), 0);
 
                 }
             }
             else {
-                // Only a larger count replaces the cursor here, so a load that returns fewer rows
-                // leaves the old cursor in place. The secondary loader is the one that applies
-                // every result.
-                if (numberOfSales < data.getCount()) {
-                    numberOfSales = data.getCount();
-                    mAllProductsAdapter.swapCursor(data);
-                    mAllProductsAdapter.notifyDataSetChanged();
-                }
+                // Every reload replaces the cursor, whatever its count, as in the secondary loader:
+                // the loader closes the cursor it replaces.
+                numberOfSales = data.getCount();
+                mAllProductsAdapter.swapCursor(data);
+                mAllProductsAdapter.notifyDataSetChanged();
             }
 
             //sync the holiday box when fewer than 8 sales are stored
@@ -194,7 +191,9 @@ public class HolidayBoxFragment extends BaseFragment implements AbsListView.OnSc
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-
+            // The loader closes its cursor next, so the adapter lets go of it first; the loader
+            // made again in its place swaps its result in.
+            mAllProductsAdapter.swapCursor(null);
         }
     };
 
@@ -303,6 +302,13 @@ public class HolidayBoxFragment extends BaseFragment implements AbsListView.OnSc
 
         mGridViewAllProducts.setColumnWidth(gridViewWidth);
         mGridViewAllProducts.setNumColumns(gridViewColumns);
+
+        // A view made again while this fragment kept its adapter (e.g. back from the back
+        // stack) gets the adapter and scroll listener at once, as onResume only redraws.
+        if (mAllProductsAdapter != null) {
+            mGridViewAllProducts.setAdapter(mAllProductsAdapter);
+            mGridViewAllProducts.setOnScrollListener(this);
+        }
         return v;
     }
 

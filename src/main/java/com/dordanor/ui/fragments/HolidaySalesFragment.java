@@ -174,6 +174,13 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
         mGridViewAllProducts.setColumnWidth(gridViewWidth);
         mGridViewAllProducts.setNumColumns(gridViewColumns);
 
+        // A view made again while this fragment kept its adapter (e.g. back from the back
+        // stack) gets the adapter and scroll listener at once, as onResume only redraws.
+        if (mAllProductsAdapter != null) {
+            mGridViewAllProducts.setAdapter(mAllProductsAdapter);
+            mGridViewAllProducts.setOnScrollListener(this);
+        }
+
         return v;
     }
 
@@ -225,18 +232,17 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
                 if (potentialState != null) {
                     ScrollState state = (ScrollState) potentialState;
                     mGridViewAllProducts.setSelection(state.getPosition());
-                    mGridViewAllProducts.smoothScrollByOffset(state.getOffset());
+                    mGridViewAllProducts.smoothScrollToPositionFromTop(state.getPosition(), state.getOffset(), 0);
 
                 }
 
 
             } else {
-                // only swap in data that has no fewer sales than before
-                if (numberOfSales <= data.getCount()) {
-                    numberOfSales = data.getCount();
-                    mAllProductsAdapter.swapCursor(data);
-                    mAllProductsAdapter.notifyDataSetChanged();
-                }
+                // swap in every reload, even with fewer sales: the loader closes the cursor it
+                // replaces
+                numberOfSales = data.getCount();
+                mAllProductsAdapter.swapCursor(data);
+                mAllProductsAdapter.notifyDataSetChanged();
             }
 
             // The promo auto-scroll runs at most once per fragment instance, because the flag is
@@ -255,6 +261,8 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
+            // The loader closes its cursor next, so the adapter lets go of it first.
+            mAllProductsAdapter.swapCursor(null);
         }
 
     };
@@ -551,8 +559,9 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
                 // Notify PullToRefreshAttacher that the refresh has finished
                 mPullToRefreshAttacher.setRefreshComplete();
                 // Destroying and re-creating the loader forces a fresh query; since the adapter
-                // already exists, the result goes through the swap branch.
-                if(isNotEmpty) {
+                // already exists, the result goes through the swap branch. A fragment the user has
+                // left has no loader manager to reload with.
+                if(isNotEmpty && isAdded()) {
                     getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES);
                     getLoaderManager().initLoader(LOADER_GET_ALL_SALES, null, saleCursorLoader);
                     getLoaderManager().getLoader(LOADER_GET_ALL_SALES);

@@ -37,6 +37,7 @@ public class CurrentSaleListFragmentAdapter extends FragmentStatePagerAdapter {
 			mSections.add(sale.getLong(0));
 			count++;
 		}
+		sale.close();
 		
 		// count always equals mSections.size(); the listener is optional.
 		if (mNumSales != null) mNumSales.updateNumberOfSales(count);
