@@ -1,6 +1,7 @@
 package com.dordanor.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,7 +233,10 @@ public class CartTest extends AppTestBase {
         assertEquals(1, serverQty(9008));
 
         fling(row(a, 9008));
-        until(() -> a.findViewById(R.id.undo_btn) != null && text(a, R.id.display_subtotal).equals("$48"));
+        until(() -> a.findViewById(R.id.undo_btn) != null);
+        // the clock stands while the removal goes to the server, so the undo row's countdown waits for its update
+        waitFor(() -> text(a, R.id.display_subtotal).equals("$48"));
+        assertNotNull(a.findViewById(R.id.undo_btn));
         assertEquals(0, serverQty(9008));
         a.findViewById(R.id.undo_btn).performClick(); // puts back the changed quantity
         until(() -> row(a, 9008) != null && row(a, 9008).findViewById(R.id.cart_item_name) != null

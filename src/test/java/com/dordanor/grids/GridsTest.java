@@ -302,6 +302,7 @@ public class GridsTest extends AppTestBase {
             int before = server.requests().size();
             pull(a);
             controller(a).pause().stop().destroy();
+            waitFor(() -> server.requests().size() == before + 1);
             quiet();
             assertEquals(before + 1, server.requests().size());
         }
