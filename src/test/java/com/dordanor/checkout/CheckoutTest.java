@@ -282,8 +282,8 @@ public class CheckoutTest extends AppTestBase {
         assertFalse(choose.isFinishing());
     }
 
-    @Test
-    public void walletChosenChangedAndPaidOnTheConfirmScreen() throws Exception {
+    /** Opens the confirm screen with a saved card, then picks the wallet (shipping to 9 Elm St) as billing. */
+    private Activity orderWithTheWalletChosen() throws Exception {
         saveAddressAndCard(1L);
         giveWallet("Bo Diaz", "9 Elm St");
         Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
@@ -294,6 +294,12 @@ public class CheckoutTest extends AppTestBase {
         walletTile(choose).performClick();
         back(choose, order);
         until(() -> "9 Elm St".equals(text(order, R.id.address)));
+        return order;
+    }
+
+    @Test
+    public void walletChosenChangedAndPaidOnTheConfirmScreen() throws Exception {
+        Activity order = orderWithTheWalletChosen();
         assertEquals("Visa xxx-1111", text(order, R.id.card_number));
         assertEquals("bo@example.com", text(order, R.id.expiration));
         giveWallet("Bo Diaz", "7 Oak Ave");
@@ -311,16 +317,7 @@ public class CheckoutTest extends AppTestBase {
 
     @Test
     public void walletPaymentThatCannotGoOnSaysSo() throws Exception {
-        saveAddressAndCard(1L);
-        giveWallet("Bo Diaz", "9 Elm St");
-        Activity order = opened(CheckoutCompleteOrderActivity.class, new Intent());
-        until(() -> shippingOptions(order) == 2);
-        order.findViewById(R.id.checkout_confirm_edit_billing).performClick();
-        Activity choose = next();
-        until(() -> walletTile(choose) != null);
-        walletTile(choose).performClick();
-        back(choose, order);
-        until(() -> "9 Elm St".equals(text(order, R.id.address)));
+        Activity order = orderWithTheWalletChosen();
         // The wallet now ships outside the US.
         com.google.android.gms.wallet.Address abroad = new com.google.android.gms.wallet.Address("Bo Diaz", "1 King St",
                 null, null, "Toronto", "ON", "M5V 1A1", "CA");

@@ -301,8 +301,13 @@ public class GridsTest extends AppTestBase {
             shown(a);
             int before = server.requests().size();
             pull(a);
+            // The sync's request is at the server before the screen is left (the main looper stands
+            // meanwhile), so its result comes after.
+            long end = System.currentTimeMillis() + 10000;
+            while (server.requests().size() == before && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
             controller(a).pause().stop().destroy();
-            waitFor(() -> server.requests().size() == before + 1);
             quiet();
             assertEquals(before + 1, server.requests().size());
         }
