@@ -182,7 +182,8 @@ public class GridsTest extends AppTestBase {
         assertTrue(((TextView) grid(a).getChildAt(0).findViewById(R.id.product_price)).getText().toString().startsWith("$"));
         tapOpensStory(a);
         pull(a);
-        waitFor(() -> calls("/v0/sales/collection") == 2);
+        // the pull's sync; the reload after it, still under eight sales, may sync once more
+        waitFor(() -> calls("/v0/sales/collection") >= 2);
         assertTrue(shown(a).startsWith("Wildflower Honey;"));
     }
 
