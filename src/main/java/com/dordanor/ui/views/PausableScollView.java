@@ -181,8 +181,6 @@ public class PausableScollView extends ScrollView {
     // always report the event as dispatched.
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean b = false;
-
         // Clearing the flag before dispatch lets a new DOWN start undecided.
         resetSentToViewPager(ev);
         eventSentToViewPager = false;
@@ -190,12 +188,10 @@ public class PausableScollView extends ScrollView {
         // forward to the view pager if it wasn't consumed here or the gesture
         // already belongs to the view pager, unless onTouchEvent already forwarded it.
         if ((!super.dispatchTouchEvent(ev) || sentToViewPager) && !eventSentToViewPager) {
-            b = sendTouchEventToPager(ev);
+            sendTouchEventToPager(ev);
         }
 
-        b = true;
-
-        return b;
+        return true;
     }
 
     public void setScrollableViewPagerInterface(
