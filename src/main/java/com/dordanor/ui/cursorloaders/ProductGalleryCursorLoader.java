@@ -60,11 +60,10 @@ public class ProductGalleryCursorLoader implements LoaderManager.LoaderCallbacks
                 "sale.banner_photo",
         };
         // The sale must already have a local id; rows come back in ordinal order.
-        CursorLoader cl = new CursorLoader(mContext, DbSaleSection.CONTENT_URI, projection,
+        return new CursorLoader(mContext, DbSaleSection.CONTENT_URI, projection,
                 "sale_section.sale_id = ? ",
                 new String[]{mSale.getLocalId().toString()},
                 "sale_section.ordinal ASC");
-        return cl;
     }
 
     @Override

@@ -68,11 +68,10 @@ public class ProductStoryCursorLoader implements LoaderManager.LoaderCallbacks<C
                 "sale.sale_type",
         };
         // The sale must already have a local id; rows come back in ordinal order.
-        CursorLoader cl = new CursorLoader(mContext, DbSaleSection.CONTENT_URI, projection,
+        return new CursorLoader(mContext, DbSaleSection.CONTENT_URI, projection,
                 "sale_section.sale_id = ? ",
                 new String[]{mSale.getLocalId().toString()},
                 "sale_section.ordinal ASC");
-        return cl;
     }
 
     @Override

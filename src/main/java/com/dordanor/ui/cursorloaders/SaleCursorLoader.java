@@ -79,10 +79,9 @@ public class SaleCursorLoader implements LoaderManager.LoaderCallbacks<Cursor> {
                 "sale.sale_type",
         };
         // Matches on sale._id, so at most one row is expected and no sort order is needed.
-        CursorLoader cl = new CursorLoader(mContext, DbSale.CONTENT_URI, projection,
+        return new CursorLoader(mContext, DbSale.CONTENT_URI, projection,
                 "sale._id = ? ",
                 new String[]{saleProductId.toString()}, null);
-        return cl;
     }
 
     @Override
