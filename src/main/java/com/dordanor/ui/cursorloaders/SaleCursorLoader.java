@@ -88,8 +88,7 @@ public class SaleCursorLoader implements LoaderManager.LoaderCallbacks<Cursor> {
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor sale) {
         // Only the first row is read. When nothing matches, no listener is called.
         if (sale.moveToFirst()) {
-            Sale s = null;
-            s = new Sale(sale.getLong(1),
+            Sale s = new Sale(sale.getLong(1),
                     sale.getString(2),
                     sale.getString(3),
                     sale.getString(4),
