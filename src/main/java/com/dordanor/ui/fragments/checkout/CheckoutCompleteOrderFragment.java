@@ -539,7 +539,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 169:
-            case 1001:
+            case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 switch (resultCode) {
                     // The masked wallet is read from the wallet library's extra key, and the same
                     // save or display path as a new wallet follows.
@@ -557,7 +557,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
                         break;
                 }
                 break;
-            case 1000:
+            case REQUEST_CODE_RESOLVE_ERR:
                 mWalletClient.connect();
                 break;
             // The result of a full wallet resolution is not acted on here.

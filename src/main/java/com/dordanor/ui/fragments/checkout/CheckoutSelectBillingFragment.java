@@ -123,7 +123,7 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
 	            }
 	            break;
             case 169:
-            case 1001:
+            case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // Retrieve the user's MaskedWallet
@@ -141,7 +141,7 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
                         mLoadingDialog.dismiss();
                         return;
                 }
-            case 1000:
+            case REQUEST_CODE_RESOLVE_ERR:
                 mWalletClient.connect();
                 break;
 	        // Covers INTENT_CREATE_NEW_BILLING: a saved new card finishes with RESULT_OK. A cancel
