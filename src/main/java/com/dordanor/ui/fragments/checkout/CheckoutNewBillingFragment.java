@@ -1,5 +1,6 @@
 package com.dordanor.ui.fragments.checkout;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -176,7 +177,7 @@ public class CheckoutNewBillingFragment extends BaseFragment {
         mCancelCreditCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().setResult(0);
+                getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().finish();
                 // Called after finish() so that the closing uses a fade instead of the default
                 // transition.
@@ -219,7 +220,7 @@ public class CheckoutNewBillingFragment extends BaseFragment {
      */
     private void nextActivity(DordaNorResponse<PendingOrder> gst){
         mLoadingDialog.hide();
-        getActivity().setResult(-1);
+        getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
 

@@ -1,5 +1,6 @@
 package com.dordanor.ui.fragments.checkout;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -85,11 +86,11 @@ public class CheckoutSelectAddressFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 from either request code means an address was created, so this screen passes -1 on
         // and closes.
-        if(resultCode == -1){ // if we got back okay from creating a new address
-            getActivity().setResult(-1);
+        if(resultCode == Activity.RESULT_OK){ // if we got back okay from creating a new address
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
-        } else if(resultCode == 0 && requestCode == INTENT_CREATE_NEW_ADDRESS_FIRST){
-            getActivity().setResult(0);
+        } else if(resultCode == Activity.RESULT_CANCELED && requestCode == INTENT_CREATE_NEW_ADDRESS_FIRST){
+            getActivity().setResult(Activity.RESULT_CANCELED);
             getActivity().finish();
         }
     }
@@ -100,7 +101,7 @@ public class CheckoutSelectAddressFragment extends BaseFragment {
             startActivity(intent);
             getActivity().finish();
         } else {
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
     }
