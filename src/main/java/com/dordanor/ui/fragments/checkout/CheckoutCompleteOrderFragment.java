@@ -81,8 +81,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
     private final String TAG = CheckoutCompleteOrderFragment.class.getName();
 
     public static CheckoutCompleteOrderFragment newInstance() {
-        CheckoutCompleteOrderFragment fragment = new CheckoutCompleteOrderFragment();
-        return fragment;
+        return new CheckoutCompleteOrderFragment();
     }
 
     protected ArrayList<ShippingOption>         mShippingOptions;

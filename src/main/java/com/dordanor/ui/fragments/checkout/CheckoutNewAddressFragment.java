@@ -138,13 +138,11 @@ public class CheckoutNewAddressFragment extends BaseFragment {
     private boolean validateInputs() {
         // Company, second address line and city are optional. Only these five fields are required,
         // and this list must match the checks in showInvalidInputs.
-        boolean v = !(TextUtils.isEmpty(mFirstName.getText())
+        return !(TextUtils.isEmpty(mFirstName.getText())
                 || TextUtils.isEmpty(mLastName.getText())
                 || TextUtils.isEmpty(mAddress.getText())
                 || TextUtils.isEmpty(mState.getText())
                 || TextUtils.isEmpty(mZipCode.getText()));
-
-        return v;
     }
 
     private void showInvalidInputs() {
