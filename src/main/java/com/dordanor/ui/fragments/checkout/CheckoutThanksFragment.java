@@ -235,7 +235,7 @@ public class CheckoutThanksFragment extends BaseFragment {
 
         // Height-to-width ratio of the banner keeps its aspect, e.g. a 600x200 banner at width 592
         // gets height 197.
-        float ratio = (float) ((float) bo.outHeight / (float) bo.outWidth);
+        float ratio = (float) bo.outHeight / (float) bo.outWidth;
 
         mOrderThanksLogo.getLayoutParams().height = (int) Math.floor((dimenWidth * ratio));
         mOrderThanksLogo.getLayoutParams().width = (int) Math.floor(dimenWidth);
@@ -311,7 +311,7 @@ public class CheckoutThanksFragment extends BaseFragment {
                 df = new DecimalFormat("$0.00");
                 mOrderTax.setVisibility(View.VISIBLE);
 
-                mOrderTaxText.setText(df.format((double) o.getTaxCharged().doubleValue()));
+                mOrderTaxText.setText(df.format(o.getTaxCharged().doubleValue()));
             } else {
                 // hide the view, we're not showing a tax space
                 mOrderTax.setVisibility(View.GONE);
