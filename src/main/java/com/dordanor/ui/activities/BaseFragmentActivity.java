@@ -133,7 +133,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 } else if (v.getTag() != null && v.getTag().toString().equals("remove_wait_list_button")){
                         mFloatingActionBarHelper.removeFromWaitlist(currentLocalSaleId);
                 } else {
-                    getSupportLoaderManager().initLoader(999, null, addToCartSaleLoader); 
+                    getSupportLoaderManager().initLoader(ADD_TO_CART_SALE_LOADER, null, addToCartSaleLoader); 
                     getSupportLoaderManager().getLoader(ADD_TO_CART_SALE_LOADER);
                 }
             }

@@ -82,7 +82,7 @@ public class HolidaySalesActivity extends BaseFragmentActivity implements GetRet
 			Intent i = new Intent(this, FirstLoadAnimationActivity.class);
 			// The request code must equal FIRST_LOAD_FOR_RESULT, or onActivityResult ignores the
 			// result.
-			startActivityForResult(i, 1);
+			startActivityForResult(i, FIRST_LOAD_FOR_RESULT);
 		}else {
 			String accessToken = PreferencesManager.getPreferenceString("user_access_token", this);
 			// Flag the signup dialog to launch if there is no user
