@@ -20,6 +20,8 @@ import com.dordanor.ui.activities.helpers.interfaces.UpdateCartListener;
 import com.dordanor.ui.activities.helpers.interfaces.UpdatePendingOrderListener;
 import com.dordanor.ui.activities.interfaces.CheckoutInterface;
 import com.dordanor.ui.activities.interfaces.ShoppingCartInterface;
+import com.dordanor.ui.fragments.CartFragment;
+import com.dordanor.ui.fragments.checkout.BaseWalletCheckoutFragment;
 
 import org.json.JSONObject;
 
@@ -146,9 +148,9 @@ public abstract class BaseCheckoutFragmentActivity extends FragmentActivity impl
         // If the checkout fragment is absent, results for these codes are dropped; all other codes
         // take the default FragmentActivity path.
         switch(requestCode) {
-            case 1000:
-            case 169:
-            case 1001:
+            case BaseWalletCheckoutFragment.REQUEST_CODE_RESOLVE_ERR:
+            case CartFragment.INTENT_GET_WALLET_AUTH:
+            case BaseWalletCheckoutFragment.REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 if(getSupportFragmentManager().findFragmentById(R.id.fr_checkout_piece_fragment) != null) {
                     getSupportFragmentManager().findFragmentById(R.id.fr_checkout_piece_fragment).onActivityResult(requestCode, resultCode, data);
                 }
