@@ -247,7 +247,7 @@ public class ProductStoryPagerActivity extends BaseFragmentActivity implements U
 				update((((Sale) mFragmentAdapter.getSection(0)).getBannerPhoto().getPath()));
 			}
 
-			mPager.setOrientation(1);
+			mPager.setOrientation(LinearLayout.VERTICAL);
 
 			// Each call raises a view above its siblings, so the order leaves the navigation on
 			// top, then the table of contents, then the pager.
