@@ -55,7 +55,7 @@ public class AllProductsActivity extends BaseFragmentActivity implements GetReta
 
     protected Object retainedInstance;
     public Object getConfigurationInstance() {
-        return (Object)retainedInstance;
+        return retainedInstance;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CollectionActivity extends BaseFragmentActivity implements GetRetai
 
     protected Object retainedInstance;
     public Object getConfigurationInstance() {
-        return (Object)retainedInstance;
+        return retainedInstance;
     }
 
     @Override

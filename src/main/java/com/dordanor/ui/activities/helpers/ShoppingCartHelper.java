@@ -34,7 +34,6 @@ import com.dordanor.beans.Cart;
 import com.dordanor.beans.CartItem;
 import com.dordanor.beans.DordaNorResponse;
 import com.dordanor.beans.SaleOption;
-import com.dordanor.beans.SuggestedProduct;
 import com.dordanor.core.util.BaseUtil;
 import com.dordanor.core.util.Event;
 import com.dordanor.core.util.PreferencesManager;
@@ -609,27 +608,27 @@ public class ShoppingCartHelper {
                     mAddToCartSuggested.setVisibility(View.VISIBLE);
                     mAddToCartLoading.setVisibility(View.GONE);
 
-                    mSuggestedProductImage1.setTag(((SuggestedProduct) result.getResult().getSuggested().get(0)).getImage().getPath());
-                    mSuggestedProductText1.setText(((SuggestedProduct) result.getResult().getSuggested().get(0)).getName());
-                    mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(0)).getImage().getPath(), mSuggestedProductImage1), mContext);
-                    mSuggestedProductContainer1.setTag(((SuggestedProduct) result.getResult().getSuggested().get(0)).getPermalink());
+                    mSuggestedProductImage1.setTag(result.getResult().getSuggested().get(0).getImage().getPath());
+                    mSuggestedProductText1.setText(result.getResult().getSuggested().get(0).getName());
+                    mDrawableManager.queue(new UIDrawableToLoad(result.getResult().getSuggested().get(0).getImage().getPath(), mSuggestedProductImage1), mContext);
+                    mSuggestedProductContainer1.setTag(result.getResult().getSuggested().get(0).getPermalink());
 
                     if (mSuggestedProductContainer2 != null)
                         mSuggestedProductContainer2.setVisibility(result.getResult().getSuggested().size() > 1 ? View.VISIBLE : View.INVISIBLE);
                     if (mSuggestedProductImage2 != null && result.getResult().getSuggested().size() > 1){
-                        mSuggestedProductImage2.setTag(((SuggestedProduct) result.getResult().getSuggested().get(1)).getImage().getPath());
-                        mSuggestedProductText2.setText(((SuggestedProduct) result.getResult().getSuggested().get(1)).getName());
-                        mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(1)).getImage().getPath(), mSuggestedProductImage2), mContext);
-                        mSuggestedProductContainer2.setTag(((SuggestedProduct) result.getResult().getSuggested().get(1)).getPermalink());
+                        mSuggestedProductImage2.setTag(result.getResult().getSuggested().get(1).getImage().getPath());
+                        mSuggestedProductText2.setText(result.getResult().getSuggested().get(1).getName());
+                        mDrawableManager.queue(new UIDrawableToLoad(result.getResult().getSuggested().get(1).getImage().getPath(), mSuggestedProductImage2), mContext);
+                        mSuggestedProductContainer2.setTag(result.getResult().getSuggested().get(1).getPermalink());
                     }
 
                     if (mSuggestedProductContainer3 != null)
                         mSuggestedProductContainer3.setVisibility(result.getResult().getSuggested().size() > 2 ? View.VISIBLE : View.INVISIBLE);
                     if (mSuggestedProductImage3 != null && result.getResult().getSuggested().size() > 2){
-                        mSuggestedProductImage3.setTag(((SuggestedProduct) result.getResult().getSuggested().get(2)).getImage().getPath());
-                        mSuggestedProductText3.setText(((SuggestedProduct) result.getResult().getSuggested().get(2)).getName());
-                        mDrawableManager.queue(new UIDrawableToLoad(((SuggestedProduct) result.getResult().getSuggested().get(2)).getImage().getPath(), mSuggestedProductImage3), mContext);
-                        mSuggestedProductContainer3.setTag(((SuggestedProduct) result.getResult().getSuggested().get(2)).getPermalink());
+                        mSuggestedProductImage3.setTag(result.getResult().getSuggested().get(2).getImage().getPath());
+                        mSuggestedProductText3.setText(result.getResult().getSuggested().get(2).getName());
+                        mDrawableManager.queue(new UIDrawableToLoad(result.getResult().getSuggested().get(2).getImage().getPath(), mSuggestedProductImage3), mContext);
+                        mSuggestedProductContainer3.setTag(result.getResult().getSuggested().get(2).getPermalink());
                     }
                     // The delay lets the suggestion texts be laid out, so their widths are
                     // measured before the images are sized from them.
