@@ -61,9 +61,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 };
                         
 
-                CursorLoader cl = new CursorLoader(BaseFragmentActivity.this, DbSaleOption.CONTENT_URI, projection, 
+                return new CursorLoader(BaseFragmentActivity.this, DbSaleOption.CONTENT_URI, projection, 
                         "sale_option.sale_id = ?", new String[] {currentLocalSaleId.toString()}, null);
-                return cl;
             } else {
                 return null;
             }
