@@ -17,7 +17,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
  * pauses, and hands its pull-to-refresh attacher to fragments through get().
  */
 public class CollectionActivity extends BaseFragmentActivity implements GetRetainCustomNonConfigurationInstanceInterface, PullToRefreshProvider {
-    protected CollectionFragment mAllProductsFragment;
+    protected CollectionFragment mCollectionFragment;
     private final String TAG = CollectionActivity.class.getName();
     private PullToRefreshAttacher mPullToRefreshAttacher;
 
@@ -27,7 +27,7 @@ public class CollectionActivity extends BaseFragmentActivity implements GetRetai
 	overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	setContentView(R.layout.activity_collection);
 
-	mAllProductsFragment = (CollectionFragment) getSupportFragmentManager().findFragmentById(R.id.fr_collection);
+	mCollectionFragment = (CollectionFragment) getSupportFragmentManager().findFragmentById(R.id.fr_collection);
 	mFloatingActionBarHelper.setup((RelativeLayout) findViewById(R.id.action_bar_container), null);
 	mShoppingCartHelper.setup((RelativeLayout) findViewById(R.id.add_to_cart_modal), (TextView) findViewById(R.id.cart_count_pill));
 	mFloatingActionBarHelper.hideAddToCart();
@@ -50,7 +50,7 @@ public class CollectionActivity extends BaseFragmentActivity implements GetRetai
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
 	// Falls back to Integer 0 when the collection fragment is not in the layout.
-	return (mAllProductsFragment!=null ? mAllProductsFragment.getScrollState() : 0);
+	return (mCollectionFragment!=null ? mCollectionFragment.getScrollState() : 0);
     }
 
     protected Object retainedInstance;
@@ -75,9 +75,9 @@ public class CollectionActivity extends BaseFragmentActivity implements GetRetai
 	super.onPause();
 	// Applies the fade to the transition away from this screen.
 	overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-	if(mAllProductsFragment != null) {
+	if(mCollectionFragment != null) {
 	    // Keeps getConfigurationInstance current each time the screen pauses.
-	    retainedInstance = mAllProductsFragment.getScrollState();
+	    retainedInstance = mCollectionFragment.getScrollState();
 	}
     }
 

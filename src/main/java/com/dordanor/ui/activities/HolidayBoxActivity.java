@@ -20,7 +20,7 @@ public class HolidayBoxActivity extends BaseFragmentActivity implements GetRetai
 	/**
 	 * The Holiday fragment to base this class on
 	 */
-	protected HolidayBoxFragment mAllProductsFragment;
+	protected HolidayBoxFragment mHolidayBoxFragment;
 	
 	@Override
 	protected void onCreate(Bundle savedInstance) {
@@ -28,7 +28,7 @@ public class HolidayBoxActivity extends BaseFragmentActivity implements GetRetai
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.activity_holiday_box);
 		
-		mAllProductsFragment = (HolidayBoxFragment)getSupportFragmentManager().findFragmentById(R.id.fr_holiday_box);
+		mHolidayBoxFragment = (HolidayBoxFragment)getSupportFragmentManager().findFragmentById(R.id.fr_holiday_box);
 		
 		mFloatingActionBarHelper.setup((RelativeLayout)findViewById(R.id.action_bar_container), null);
 		mShoppingCartHelper.setup((RelativeLayout)findViewById(R.id.add_to_cart_modal), (TextView)findViewById(R.id.cart_count_pill));
@@ -52,7 +52,7 @@ public class HolidayBoxActivity extends BaseFragmentActivity implements GetRetai
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Returns 0 as the scroll state when the fragment was not found.
-		return mAllProductsFragment != null ? mAllProductsFragment.getScrollState() : 0;
+		return mHolidayBoxFragment != null ? mHolidayBoxFragment.getScrollState() : 0;
 	}
 	
 	@Override
@@ -70,10 +70,10 @@ public class HolidayBoxActivity extends BaseFragmentActivity implements GetRetai
 		super.onPause();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		
-		if(mAllProductsFragment != null) {
+		if(mHolidayBoxFragment != null) {
 			// Refreshed on every pause, so getConfigurationInstance gives the latest scroll
 			// position, not only the one from onCreate.
-			retainedInstance = mAllProductsFragment.getScrollState();
+			retainedInstance = mHolidayBoxFragment.getScrollState();
 		}
 	}
 
