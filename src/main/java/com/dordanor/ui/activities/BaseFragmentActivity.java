@@ -61,9 +61,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 };
                         
 
-                CursorLoader cl = new CursorLoader(BaseFragmentActivity.this, DbSaleOption.CONTENT_URI, projection, 
+                return new CursorLoader(BaseFragmentActivity.this, DbSaleOption.CONTENT_URI, projection, 
                         "sale_option.sale_id = ?", new String[] {currentLocalSaleId.toString()}, null);
-                return cl;
             } else {
                 return null;
             }
@@ -133,7 +132,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 } else if (v.getTag() != null && v.getTag().toString().equals("remove_wait_list_button")){
                         mFloatingActionBarHelper.removeFromWaitlist(currentLocalSaleId);
                 } else {
-                    getSupportLoaderManager().initLoader(999, null, addToCartSaleLoader); 
+                    getSupportLoaderManager().initLoader(ADD_TO_CART_SALE_LOADER, null, addToCartSaleLoader); 
                     getSupportLoaderManager().getLoader(ADD_TO_CART_SALE_LOADER);
                 }
             }
