@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -99,7 +100,7 @@ public class API {
         HttpResponse response =  client.execute(getReq);
         // Any other status, including other 2xx codes, gives null and leaves the response body
         // unread.
-        if(response.getStatusLine().getStatusCode() == 200) { 
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
             return response.getEntity().getContent();
         }
         
@@ -135,7 +136,7 @@ public class API {
         setHeaders(postReq, call);
         
         HttpResponse response =  client.execute(postReq);
-        if(response.getStatusLine().getStatusCode() == 200) { 
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
             return response.getEntity().getContent();
         }
         
@@ -168,7 +169,7 @@ public class API {
         setHeaders(putReq, call);
         
         HttpResponse response =  client.execute(putReq);
-        if(response.getStatusLine().getStatusCode() == 200) { 
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
             return response.getEntity().getContent();
         }
         
@@ -188,7 +189,7 @@ public class API {
         
         
         HttpResponse response =  client.execute(delReq);
-        if(response.getStatusLine().getStatusCode() == 200) { 
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
             return response.getEntity().getContent();
         }
         
