@@ -74,7 +74,7 @@ public class DordaNorService extends IntentService {
     private void notifyUser(GcmMessage message) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("sales",
                     getString(R.string.notification_new_sale_starting), NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId("sales");

@@ -57,8 +57,8 @@ public class CreditCardEditText extends EditText {
                     }
                 } else if (part.length() == max) {
                     creditNum.append(part);
-                    // 67 is the delete key: no trailing space while deleting
-                    if (count < 2 && keyCode != 67) {
+                    // No trailing space while deleting
+                    if (count < 2 && keyCode != KeyEvent.KEYCODE_DEL) {
                         creditNum.append(" ");
                     }
                 } else {
@@ -82,7 +82,7 @@ public class CreditCardEditText extends EditText {
                     creditNum.append(part);
                     // Only the first three full groups get a trailing space, so a complete
                     // 16-digit number does not end in one.
-                    if (count < 3 && keyCode != 67) {
+                    if (count < 3 && keyCode != KeyEvent.KEYCODE_DEL) {
                         creditNum.append(" ");
                     }
                 } else {

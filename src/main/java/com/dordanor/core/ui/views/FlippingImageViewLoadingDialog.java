@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.dordanor.R;
+import com.dordanor.core.ui.Flip3DAnimation;
 
 /**
  * Loading dialog showing a flipping logo and a line of text from the given layout.
@@ -52,7 +53,7 @@ public class FlippingImageViewLoadingDialog extends Dialog {
        mLoadingImage = (FlippingImageView) findViewById(R.id.loading_logo);
        mLoadingText = (TextView) findViewById(R.id.loading_text);
 
-       mLoadingImage.setRotationFlags(2);
+       mLoadingImage.setRotationFlags(Flip3DAnimation.ROTATE_Y);
        mLoadingImage.setImageResource(R.drawable.logo_black_crown);
        mLoadingText.setText(loadingText);
     }
@@ -70,7 +71,7 @@ public class FlippingImageViewLoadingDialog extends Dialog {
     public void show() {
         super.show();
         // mLoadingImage is only set after onCreate, which super.show() runs on the first show.
-        mLoadingImage.setRotationFlags(2);
+        mLoadingImage.setRotationFlags(Flip3DAnimation.ROTATE_Y);
     }
     
     

@@ -205,7 +205,7 @@ public class DordaNorDB {
 
     public void populateCart(Cart cart){
 
-        SharedPreferences p = ctx.getSharedPreferences("dordanor_cart_data", 0);
+        SharedPreferences p = ctx.getSharedPreferences("dordanor_cart_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
 
         if(cart!=null && cart.getReservedTime()!=null && cart.getExpirationStart()!=null){
