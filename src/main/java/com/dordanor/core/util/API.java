@@ -206,8 +206,7 @@ public class API {
         StringBuffer buffer = new StringBuffer();
         int read;
         while (-1 != (read = reader.read(chars))) {    
-            String temp = new String(chars, 0, read);
-            buffer.append(temp);
+            buffer.append(new String(chars, 0, read));
         }
         is.close();
         return buffer.toString();

@@ -55,8 +55,7 @@ public class GsonUtil {
 
         final Gson gson = getGson(version, new ExclusionStrategy[0]);
 
-        String json = gson.toJson(data);
-        return json;
+        return gson.toJson(data);
 
     }
 

@@ -440,7 +440,7 @@ public class DordaNorDB {
         database.openRead();
         // wait_list.sale_id is joined to sale.server_id, so wait-list rows must hold the server id
         // of a sale, not its local _id.
-        Cursor r = database.query("sale LEFT OUTER JOIN " +
+        return database.query("sale LEFT OUTER JOIN " +
                         "producer ON " +
                         "producer._id = " +
                         "sale.producer_id LEFT OUTER JOIN " +
@@ -477,7 +477,6 @@ public class DordaNorDB {
                 null,
                 null,
                 null);
-        return r;
     }
 
     /**
@@ -487,7 +486,7 @@ public class DordaNorDB {
     public Cursor getSaleByIdentifier(String identifier){
 
         database.openRead();
-        Cursor r = database.query("sale LEFT OUTER JOIN " +
+        return database.query("sale LEFT OUTER JOIN " +
                         "producer ON " +
                         "producer._id = " +
                         "sale.producer_id LEFT OUTER JOIN " +
@@ -523,7 +522,6 @@ public class DordaNorDB {
                 null,
                 null,
                 null);
-        return r;
     }
 
     /*
@@ -533,7 +531,7 @@ public class DordaNorDB {
     public Cursor getSectionsForLocalSaleId(Long localSaleId) {
         database.openRead();
 
-        Cursor r = database.query("sale_section",
+        return database.query("sale_section",
                 new String[]{
                         "sale_section._id",
                         "sale_section.server_id",
@@ -550,7 +548,6 @@ public class DordaNorDB {
                 null,
                 null,
                 "sale_section.ordinal ASC");
-        return r;
     }
 
     /*
@@ -561,7 +558,7 @@ public class DordaNorDB {
 
         database.openRead();
 
-        Cursor r = database.query("sale",
+        return database.query("sale",
                 new String[]{
                         "sale._id",
                         "sale.banner_photo"
@@ -572,7 +569,6 @@ public class DordaNorDB {
                 null,
                 "sale.end_time DESC",
                 "10");
-        return r;
     }
 
 
