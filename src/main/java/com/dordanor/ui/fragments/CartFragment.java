@@ -247,7 +247,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 		switch (requestCode) {
 
 			case INTENT_GET_WALLET_AUTH:
-			case 1001:
+			case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
 				switch (resultCode) {
 
 					case Activity.RESULT_OK:
@@ -278,7 +278,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 					mLoadingDialog.hide();
 				}
 				break;
-			case 1000:
+			case REQUEST_CODE_RESOLVE_ERR:
 				// Reconnect the WalletClient
 				mWalletClient.connect();
 				break;

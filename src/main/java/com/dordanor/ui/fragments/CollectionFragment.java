@@ -302,7 +302,7 @@ public class CollectionFragment extends BaseFragment implements
         } else
             mAllProductsAdapter.notifyDataSetChanged();
 
-        mGridViewAllProducts.setSystemUiVisibility(1);
+        mGridViewAllProducts.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         // The host activity must also implement PullToRefreshProvider. The grid is registered
         // again on every resume.
         mPullToRefreshAttacher = ((PullToRefreshProvider)getActivity()).get();

@@ -150,7 +150,7 @@ public class SignupFragment extends BaseLoginSignupFragment {
         @Override
         protected void onPostExecute(DordaNorResponse<DordaNorAccessToken> result) {
             // result is null after an unexpected exception or an empty reply.
-            SignupFragment.this.handleDordaNorAccessTokenRequest(result, 1);
+            SignupFragment.this.handleDordaNorAccessTokenRequest(result, SOURCE_NORMAL);
         }
     }
 }

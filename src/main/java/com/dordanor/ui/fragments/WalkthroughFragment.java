@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.dordanor.R;
 import com.dordanor.core.util.BaseUtil;
@@ -58,7 +59,7 @@ public class WalkthroughFragment extends BaseLoginSignupFragment {
 		View rootView;
 		// Zero is the success code from Google Play services; any other status gets the layout
 		// without Google-specific controls.
-		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
 			rootView = inflater.inflate(R.layout.fragment_walkthrough, null);
 		} else { // Google Play services unavailable
 			rootView = inflater.inflate(R.layout.fragment_walkthrough_no_google, null);
