@@ -536,7 +536,7 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
                     Log.i("Test", "scaled width = " + Integer.toString(bmWidth));
                     Log.i("Test", "scaled height = " + Integer.toString(bmHeight));
 
-                    imageView.setImageDrawable((Drawable) scaledBitmapDrawable);
+                    imageView.setImageDrawable(scaledBitmapDrawable);
 
                     // Set the width and height
                     LinearLayout.LayoutParams newLayoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();

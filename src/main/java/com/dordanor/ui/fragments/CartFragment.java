@@ -618,7 +618,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
                     // Percent off applies to the pre-discount price. With price 40 and 10% off,
                     // the discount is 4 and the total 36; shipping is 0 because 40 is not under
                     // 25, so the grand total shows "$36".
-                    discountOfPrice = price * ((Double) (mCheckoutConfig.getBlanketPercentOff() / 100.0));
+                    discountOfPrice = price * (mCheckoutConfig.getBlanketPercentOff() / 100.0);
                 }
 
                 Double totalPrice = price - discountOfPrice;

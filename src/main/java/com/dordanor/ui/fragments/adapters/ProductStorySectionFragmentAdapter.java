@@ -107,7 +107,7 @@ public class ProductStorySectionFragmentAdapter extends FragmentStatePagerAdapte
 			mFragments.add(null);
 		}
 		mFragments.set(indx, pssf);
-		return (Fragment)pssf;
+		return pssf;
 	}
 
 	@Override
