@@ -178,14 +178,13 @@ public class ActiveProductPortraitFragment extends BaseFragment
             // Appending LIMIT to the sort order caps the result at the ten sales with the latest
             // end time. This depends on the provider passing the sort order into the SQL
             // unchanged.
-            CursorLoader cl = new CursorLoader(getActivity(), DbSale.CONTENT_URI, projection,
+            return new CursorLoader(getActivity(), DbSale.CONTENT_URI, projection,
                     String.format(" ( %s = ? OR %s = ? OR %s = ? )  ",
                             "sale.sale_type", "sale.sale_type", "sale.sale_type"),
                     new String[]{SaleProductType.COLLECTION.valueOf(),
                             SaleProductType.FEATURE.valueOf(),
                             SaleProductType.PAST_FEATURE_SALE.valueOf()
                     }, "sale.end_time DESC LIMIT 10");
-            return cl;
         }
 
         @Override
@@ -222,8 +221,7 @@ public class ActiveProductPortraitFragment extends BaseFragment
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            View v = LayoutInflater.from(context).inflate(R.layout.component_active_product_list_item, null);
-            return v;
+            return LayoutInflater.from(context).inflate(R.layout.component_active_product_list_item, null);
         }
 
         @Override

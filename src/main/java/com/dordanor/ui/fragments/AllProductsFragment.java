@@ -472,11 +472,9 @@ public class AllProductsFragment extends BaseFragment implements
 					SaleProductType.FEATURE.valueOf(),
 					"sale.end_time");
 
-			CursorLoader loader = new CursorLoader(getActivity(),
+			return new CursorLoader(getActivity(),
 					DbSale.CONTENT_URI, projection, where, whereClause,
 					"sale.end_time DESC");
-
-			return loader;
 		}
 
 		@Override
@@ -540,11 +538,9 @@ public class AllProductsFragment extends BaseFragment implements
 					"sale.sale_type",
 					SaleProductType.NOT_VISIBLE.valueOf());
 
-			CursorLoader loader = new CursorLoader(getActivity(),
+			return new CursorLoader(getActivity(),
 					DbSale.CONTENT_URI, projection, where, null,
 					"sale.end_time DESC");
-
-			return loader;
 		}
 
 		@Override

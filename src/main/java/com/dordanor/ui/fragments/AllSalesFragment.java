@@ -386,9 +386,7 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
 
-            LayoutInflater localInflater = LayoutInflater.from(context);
-
-            return localInflater.inflate(R.layout.component_all_products_grid_item, null);
+            return LayoutInflater.from(context).inflate(R.layout.component_all_products_grid_item, null);
         }
 
         @Override

@@ -295,11 +295,9 @@ public class BaseLoginSignupFragment extends BaseFragment {
 
 			}
 			if (accessToken != null && !TextUtils.isEmpty(accessToken)) {
-				DordaNorResponse<DordaNorAccessToken> dordaNorAccessToken;
 				try {
 
-					dordaNorAccessToken = LoginApiHandler.loginSignupWithGooglePlus(accessToken, getActivity());
-					return dordaNorAccessToken;
+					return LoginApiHandler.loginSignupWithGooglePlus(accessToken, getActivity());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -342,8 +340,7 @@ public class BaseLoginSignupFragment extends BaseFragment {
 		@Override
 		protected DordaNorResponse<DordaNorAccessToken> doInBackground(GraphUser... graphUsers) {
 			try {
-				DordaNorResponse<DordaNorAccessToken> dordaNorResponse = LoginApiHandler.loginSignupWithFacebook(graphUsers[0], getActivity());
-				return dordaNorResponse;
+				return LoginApiHandler.loginSignupWithFacebook(graphUsers[0], getActivity());
 			} catch (Exception ex) {
 				if (Constants.THROW_CAUGHT_EXCEPTIONS) {
 					Log.e(TAG, "Facebook Error", ex);

@@ -298,7 +298,7 @@ public class CollectionFragment extends BaseFragment implements
         // existing cursor.
         if(mAllProductsAdapter == null) {
             getLoaderManager().initLoader(LOADER_GET_ALL_SALES, null, saleCursorLoader);
-            Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_GET_ALL_SALES);
+            getLoaderManager().getLoader(LOADER_GET_ALL_SALES);
         } else
             mAllProductsAdapter.notifyDataSetChanged();
 
@@ -348,8 +348,7 @@ public class CollectionFragment extends BaseFragment implements
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            return inflater.inflate(R.layout.component_all_products_grid_item, null);
+            return LayoutInflater.from(context).inflate(R.layout.component_all_products_grid_item, null);
         }
 
         @Override
@@ -568,7 +567,7 @@ public class CollectionFragment extends BaseFragment implements
                     // initLoader reuses an existing loader with the same id. Destroying it first
                     // forces a fresh query after a successful sync.
                     getLoaderManager().initLoader(LOADER_GET_ALL_SALES, null, saleCursorLoader);
-                    Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_GET_ALL_SALES);
+                    getLoaderManager().getLoader(LOADER_GET_ALL_SALES);
                 }
             }
         }.execute();
@@ -591,7 +590,7 @@ public class CollectionFragment extends BaseFragment implements
                 // would just redeliver the old cursor.
                 getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES_2);
                 getLoaderManager().initLoader(LOADER_GET_ALL_SALES_2, null, secondarySaleCursorLoader);
-                Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_GET_ALL_SALES_2);
+                getLoaderManager().getLoader(LOADER_GET_ALL_SALES_2);
             }
             catch (Exception ex)
             {

@@ -371,9 +371,8 @@ public class HolidayBoxFragment extends BaseFragment implements AbsListView.OnSc
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View outView = LayoutInflater.from(context)
+            return LayoutInflater.from(context)
                     .inflate(R.layout.component_all_products_grid_item, null);
-            return outView;
         }
 
         @Override

@@ -300,9 +300,7 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup vewGroup) {
-            final View v = LayoutInflater.from(context).inflate(R.layout.component_all_products_grid_item, null);
-
-            return v;
+            return LayoutInflater.from(context).inflate(R.layout.component_all_products_grid_item, null);
         }
 
 

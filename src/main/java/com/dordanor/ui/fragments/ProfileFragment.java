@@ -221,7 +221,6 @@ public class ProfileFragment extends BaseFragment {
                 mLoadingDialog.hide();
 
                 if (userDordaNorResponse != null && userDordaNorResponse.getResult() != null) {
-                    User result = userDordaNorResponse.getResult();
                     updateUi(userDordaNorResponse);
                 } else {
                     Toast t = Toast.makeText(ProfileFragment.this.getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG);

@@ -46,8 +46,7 @@ public class CurrentSaleListFragmentAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int indx) {
-		CurrentSaleFragment csf = CurrentSaleFragment.newInstance(mSections.get(indx), indx);
-		return csf;
+		return CurrentSaleFragment.newInstance(mSections.get(indx), indx);
 	}
 
 	@Override
