@@ -307,7 +307,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 
 	/**
 	 * Fires once, 2 s after start, because the tick interval equals the total. It is restarted on
-	 * every cart update at 471 and does nothing unless mCurrentGestureLayout is a swiped row
+	 * every cart update and does nothing unless mCurrentGestureLayout is a swiped row
 	 * showing its undo button.
 	 */
 	CountDownTimer mCountDownToRemoveView = new CountDownTimer(2000, 2000) {
@@ -433,7 +433,7 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 								Spinner cartItemQuantity = (Spinner) oldView.findViewById(R.id.cart_item_quantity);
 								TextView cartItemTotal = (TextView) oldView.findViewById(R.id.cart_item_total);
 								// The selection index is the quantity itself, so index i of
-								// getQuantityList must hold quantity i; the listener at 449 sends
+								// getQuantityList must hold quantity i; the listener below sends
 								// the selected position back as the new quantity. For example,
 								// position 3 means a quantity of 3.
 								cartItemQuantity.setSelection(ci.getQuantity().intValue(), false);
@@ -478,8 +478,8 @@ public class CartFragment extends BaseWalletCheckoutFragment implements GestureD
 							@Override
 							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 								// Climbs from the selected item view to the cart row (id
-								// top_level_component_cart_item), whose tag is the CartItem set at
-								// 406. It checks at most five levels above the grandparent, so a
+								// top_level_component_cart_item), whose tag is the CartItem set
+								// above. It checks at most five levels above the grandparent, so a
 								// deeper layout reads the tag of some other view.
 								View parentRow = (View) view.getParent().getParent();
 								if (parentRow.getId() != R.id.top_level_component_cart_item) {
