@@ -551,15 +551,15 @@ public class HolidaySalesFragment extends BaseFragment implements AbsListView.On
             }
 
             @Override
-            protected void onPostExecute(Boolean isNotEmpty) {
-                super.onPostExecute(isNotEmpty);
+            protected void onPostExecute(Boolean synced) {
+                super.onPostExecute(synced);
 
                 // Notify PullToRefreshAttacher that the refresh has finished
                 mPullToRefreshAttacher.setRefreshComplete();
                 // Destroying and re-creating the loader forces a fresh query; since the adapter
                 // already exists, the result goes through the swap branch. A fragment the user has
                 // left has no loader manager to reload with.
-                if(isNotEmpty && isAdded()) {
+                if(synced && isAdded()) {
                     getLoaderManager().destroyLoader(LOADER_GET_ALL_SALES);
                     getLoaderManager().initLoader(LOADER_GET_ALL_SALES, null, saleCursorLoader);
                     getLoaderManager().getLoader(LOADER_GET_ALL_SALES);
