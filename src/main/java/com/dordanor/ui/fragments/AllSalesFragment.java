@@ -386,9 +386,7 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
 
-            LayoutInflater localInflater = LayoutInflater.from(context);
-
-            return localInflater.inflate(R.layout.component_all_products_grid_item, null);
+            return LayoutInflater.from(context).inflate(R.layout.component_all_products_grid_item, null);
         }
 
         @Override
@@ -536,7 +534,7 @@ public class AllSalesFragment extends BaseFragment implements AbsListView.OnScro
                     Log.i("Test", "scaled width = " + Integer.toString(bmWidth));
                     Log.i("Test", "scaled height = " + Integer.toString(bmHeight));
 
-                    imageView.setImageDrawable((Drawable) scaledBitmapDrawable);
+                    imageView.setImageDrawable(scaledBitmapDrawable);
 
                     // Set the width and height
                     LinearLayout.LayoutParams newLayoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
