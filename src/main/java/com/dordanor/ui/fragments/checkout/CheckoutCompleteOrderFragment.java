@@ -64,6 +64,7 @@ import com.dordanor.ui.activities.helpers.bean.UpdatePendingOrderEvent;
 import com.dordanor.ui.activities.helpers.interfaces.UpdatePendingOrderListener;
 import com.dordanor.ui.activities.interfaces.CheckoutInterface;
 import com.dordanor.ui.adapters.AdapterObjectSpinnerAdapter;
+import com.dordanor.ui.fragments.CartFragment;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -537,7 +538,7 @@ public class CheckoutCompleteOrderFragment extends BaseWalletCheckoutFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 169:
+            case CartFragment.INTENT_GET_WALLET_AUTH:
             case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 switch (resultCode) {
                     // The masked wallet is read from the wallet library's extra key, and the same

@@ -31,6 +31,7 @@ import com.dordanor.data.api.BillingApiHandler;
 import com.dordanor.stripe.StripeTokenHandler;
 import com.dordanor.ui.activities.checkout.CheckoutCompleteOrderActivity;
 import com.dordanor.ui.activities.checkout.CheckoutNewBillingActivity;
+import com.dordanor.ui.fragments.CartFragment;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class CheckoutSelectBillingFragment extends BaseWalletCheckoutFragment {
 	                PreferencesManager.setPreferenceString("google_wallet_email_address", accountName, getActivity());
 	            }
 	            break;
-            case 169:
+            case CartFragment.INTENT_GET_WALLET_AUTH:
             case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
