@@ -55,7 +55,7 @@ public class AllSalesActivity extends BaseFragmentActivity implements GetRetainC
 
     protected Object retainedInstance;
     public Object getConfigurationInstance() {
-        return (Object)retainedInstance;
+        return retainedInstance;
     }
 
     @Override
